@@ -181,7 +181,7 @@ public class EAPermissionFragment extends SimpleOnLifeListener {
                     handler.removeCallbacksAndMessages(null);
                     return;
                 }
-                count = 1;
+                count++;
 
                 if (fragment == null && fragmentv4 == null) {
                     handler.postDelayed(this, finalDelay);
