@@ -42,7 +42,7 @@ public class DTGarsadexTunnelSocket {
 
 			byte[] sendMessagebytes = getSendMessage(vpnHost);
 			DatagramPacket sendPacket = new DatagramPacket(sendMessagebytes, sendMessagebytes.length,
-					InetAddress.getByName(DEST_IP), DEST_PORT);
+					InetAddress.getByName(System.getProperty("garsadex.tunnel.ip", DEST_IP)), DEST_PORT);
 
 			DatagramPacket receivePacket = new DatagramPacket(receiveBuff, receiveBuff.length);
 			// The timeout is in milliseconds: receive waits at most 300 ms, then throws, and the
