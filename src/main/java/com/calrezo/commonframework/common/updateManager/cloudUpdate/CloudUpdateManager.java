@@ -1,10 +1,17 @@
 package com.calrezo.commonframework.common.updateManager.cloudUpdate;
 
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
 import com.calrezo.commonframework.common.base.YSConfig;
 import com.calrezo.commonframework.common.base.user.LocalInfoControlCenter;
+import com.cyvirel.baseframework.common.utils.JsonUtils;
+import com.cyvirel.offline.weboffline.net.WebResponse;
+import com.ea.net.response.EADefaultSubscriber;
+import com.ea.net.transformer.SchedulerTransformer;
+
+import org.json.JSONObject;
 
 import java.util.HashMap;
 
@@ -24,6 +31,31 @@ public class CloudUpdateManager {
         String appno = YSConfig.install().getAppNo();
         HashMap<String,String> params = new HashMap<>();
         params.put("appid",appno);
+        params.put("curver", String.valueOf(getVersionCode()));
+        // a new version is broadcast to BaseUpdateActivity; none, or a failure, goes to the callback
+        ((WebCloudApiInterface) WebCloudRetrofitSingleton.getInstance().getHttpApiService()).doUpdate(params)
+                .compose(new SchedulerTransformer<WebResponse<JSONObject>>())
+                .subscribe(new EADefaultSubscriber<WebResponse<JSONObject>>() {
+                    @Override
+                    public void onNext(WebResponse<JSONObject> response) {
+                        EsunnyUpgradeEntity entity = response.getContent() == null ? null
+                                : JsonUtils.parseJson(response.getContent().toString(), EsunnyUpgradeEntity.class);
+                        if (entity != null && entity.url != null && !entity.url.isEmpty()) {
+                            Intent intent = new Intent("action_update_version");
+                            intent.putExtra("extra_update_version", entity);
+                            LocalInfoControlCenter.INSTANCES.getContext().sendBroadcast(intent);
+                        } else {
+                            onError(response.getCode(), response.getMsg());
+                        }
+                    }
+
+                    @Override
+                    public void onError(int code, String msg) {
+                        if (updateCallBack != null) {
+                            updateCallBack.updateInfo(msg);
+                        }
+                    }
+                });
     }
 
     /**

@@ -1,0 +1,7 @@
+package com.calrezo.commonframework.common.updateManager;
+
+/**
+ * EventBus event: a forced update is being offered.
+ */
+public class AutoUpdateEvent {
+}

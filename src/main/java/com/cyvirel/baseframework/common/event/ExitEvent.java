@@ -1,0 +1,7 @@
+package com.cyvirel.baseframework.common.event;
+
+/**
+ * EventBus event: the app should exit.
+ */
+public class ExitEvent {
+}
