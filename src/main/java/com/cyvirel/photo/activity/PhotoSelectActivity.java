@@ -15,8 +15,8 @@ import android.view.View;
 import com.cyvirel.photo.R;
 import com.cyvirel.photo.adapter.ImageAdapter;
 import com.cyvirel.photo.common.CommonUtil;
-import com.cyvirel.photo.common.ImageLoader;
 import com.cyvirel.photo.model.PhotoModel;
+import com.cyvirel.photo.utils.LocalImageLoader;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -180,7 +180,7 @@ public class PhotoSelectActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         //回收相册释放内存
-        ImageLoader.getInstance().release();
+        LocalImageLoader.getInstance().clearCacheMemory();
         super.onDestroy();
     }
 }

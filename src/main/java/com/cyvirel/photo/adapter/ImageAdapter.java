@@ -11,8 +11,8 @@ import android.widget.Toast;
 
 import com.cyvirel.photo.R;
 import com.cyvirel.photo.common.CommonUtil;
-import com.cyvirel.photo.common.ImageLoader;
 import com.cyvirel.photo.model.PhotoModel;
+import com.cyvirel.photo.utils.LocalImageLoader;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -73,7 +73,7 @@ public class ImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         VH vh = (VH) holder;
         PhotoModel pm = data.get(position);
         if (null != pm) {
-            ImageLoader.getInstance().display(vh.src, pm.getUrl(), rowWidth, rowWidth);
+            LocalImageLoader.getInstance().display(pm.getUrl(), vh.src);
             // The checkbox is wired up only when max > 1. In single-select mode it is left as the
             // layout defines it.
             handleMax(pm, vh.select);

@@ -162,10 +162,10 @@ public class PhotoUtils implements EAPermissions.PermissionGrant{
     }
 
     /**
-     * A max of zero or less is never replaced.
+     * A max of zero or less is ignored.
      */
     public void setMax(int max) {
-        if(this.max > 0) {
+        if(max > 0) {
             this.max = max;
         }
     }
