@@ -1,0 +1,142 @@
+package com.cyvirel.photo;
+
+import static com.cyvirel.photo.PhotoFixtures.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.cyvirel.photo.activity.PrePhotoFragment;
+import com.cyvirel.photo.activity.PreviewPhotoActivity;
+import com.cyvirel.photo.activity.ShowPhotosActivity;
+import com.cyvirel.photo.model.PreviewViewObj;
+import com.cyvirel.photo.widget.CirclePageIndicator;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+/** P4 PreviewPhotoActivity, P5 ShowPhotosActivity with PrePhotoFragment. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PhotoViewerTest {
+
+    @Test
+    public void previewShowsPagesFromPositionWithDots() throws Exception {
+        ArrayList<PreviewViewObj> urls = new ArrayList<>();
+        for (int i = 0; i < 3; i++) {
+            String p = image("p", i + ".jpg", 50, 50).getPath();
+            urls.add(new PreviewViewObj(p, p));
+        }
+        PreviewPhotoActivity a = Robolectric.buildActivity(PreviewPhotoActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), PreviewPhotoActivity.class)
+                        .putExtra("urls_data", urls).putExtra("position", 2)).setup().get();
+        ViewPager vp = a.findViewById(R.id.vp_content);
+        assertEquals(3, vp.getAdapter().getCount());
+        assertEquals(2, vp.getCurrentItem());
+        CirclePageIndicator dots = a.findViewById(R.id.cpi_indicator);
+        assertEquals(List.of(false, false, true), filledDots(dots, 3));
+        vp.setCurrentItem(0);
+        assertEquals(List.of(true, false, false), filledDots(dots, 3));
+    }
+
+    static List<Boolean> filledDots(View dots, int n) {
+        Bitmap bm = Bitmap.createBitmap(dots.getWidth(), dots.getHeight(), Bitmap.Config.ARGB_8888);
+        dots.draw(new Canvas(bm));
+        List<Boolean> filled = new ArrayList<>();
+        for (int i = 0; i < n; i++) filled.add(bm.getPixel(dots.getWidth() * (2 * i + 1) / (2 * n), dots.getHeight() / 2) != 0);
+        return filled;
+    }
+
+    static int mediaRows() {
+        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver()
+                .query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null)) {
+            return c.getCount();
+        }
+    }
+
+    static void drag(View v, float dy) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 50, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 50, 50 + dy / 2, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 50, 50 + dy, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, 50, 50 + dy, 0));
+    }
+
+    @Test
+    public void showPhotosPagesLongAndShortImagesSavesAndClosesOnPullDown() throws Exception {
+        setUpMediaStore();
+        String tall = image("s", "tall.jpg", 40, 1000).getPath(), wide = image("s", "wide.jpg", 200, 100).getPath();
+        byte[] served = Files.readAllBytes(new File(wide).toPath());
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/img.jpg", x -> { x.sendResponseHeaders(200, served.length); x.getResponseBody().write(served); x.close(); });
+        server.start();
+        try {
+            String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/img.jpg";
+            ShowPhotosActivity a = Robolectric.buildActivity(ShowPhotosActivity.class,
+                    new Intent(RuntimeEnvironment.getApplication(), ShowPhotosActivity.class)
+                            .putStringArrayListExtra("imgList", new ArrayList<>(List.of(tall, wide, url)))
+                            .putExtra("currentItem", 1).putExtra("is_enable_long_click", true)).setup().get();
+            TextView index = a.findViewById(R.id.tv_image_index);
+            assertEquals("2/3", index.getText().toString());
+            List<PrePhotoFragment> pages = new ArrayList<>();
+            for (Fragment f : a.getSupportFragmentManager().getFragments())
+                if (f instanceof PrePhotoFragment) pages.add((PrePhotoFragment) f);
+            assertEquals(3, pages.size());
+            for (PrePhotoFragment page : pages) assertTrue(idleUntil(page::isLoadFinish));
+            int tallPages = 0;
+            View widePage = null;
+            for (PrePhotoFragment page : pages) {
+                boolean large = page.getView().findViewById(R.id.largeImageView).getVisibility() == View.VISIBLE;
+                assertNotEquals(large, page.getView().findViewById(R.id.imagesView).getVisibility() == View.VISIBLE);
+                if (large) tallPages++; else widePage = page.getView();
+            }
+            assertEquals(1, tallPages);
+
+            a.findViewById(R.id.iv_download).performClick();
+            assertTrue(idleUntil(() -> "保存成功".equals(ShadowToast.getTextOfLatestToast())));
+            assertEquals(1, mediaRows());
+            View photo = widePage.findViewById(R.id.imagesView);       // a long press, as its gesture detector sees it
+            assertTrue(idleUntil(() -> ((android.widget.ImageView) photo).getDrawable() != null));
+            long t = SystemClock.uptimeMillis();
+            photo.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+            ShadowDialog.getLatestDialog().findViewById(R.id.tv_save).performClick();
+            assertTrue(idleUntil(() -> mediaRows() == 2));
+
+            ((ViewPager) a.findViewById(R.id.vp_preview_container)).setCurrentItem(2);
+            assertEquals("3/3", index.getText().toString());
+            View pull = a.findViewById(R.id.rl_nested_container);
+            drag(pull, pull.getHeight() / 12f);
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            assertFalse(a.isFinishing());
+            assertEquals(View.VISIBLE, a.findViewById(R.id.ll_indicator_container).getVisibility());
+            drag(pull, pull.getHeight() / 2f);
+            assertTrue(a.isFinishing());
+        } finally {
+            server.stop(0);
+        }
+    }
+}
