@@ -1,26 +1,19 @@
 package com.cyvirel.photo;
 
 import static org.robolectric.Shadows.shadowOf;
-
-import android.content.ContentProvider;
-import android.content.ContentUris;
-import android.content.ContentValues;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
-import android.net.Uri;
-import android.os.Looper;
-import android.os.ParcelFileDescriptor;
-import android.provider.MediaStore;
-
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-
-import java.awt.image.BufferedImage;
-import java.io.File;
-import java.util.Random;
-import java.util.function.BooleanSupplier;
-
-import javax.imageio.ImageIO;
+import android.content.*;
+import android.database.*;
+import android.database.sqlite.*;
+import android.net.*;
+import android.os.*;
+import android.provider.*;
+import org.robolectric.*;
+import java.awt.image.*;
+import java.io.*;
+import java.util.*;
+import android.graphics.BitmapFactory;
+import java.util.function.*;
+import javax.imageio.*;
 
 /** Test helpers: real image files, a media store the tests fill, waiting on the main looper. */
 public final class PhotoFixtures {
@@ -57,26 +50,36 @@ public final class PhotoFixtures {
         return Robolectric.setupContentProvider(MediaRows.class, "media");
     }
 
-    /** A JPEG of random pixels (so it is well over 10 KB at 200x200). */
+    /** A JPEG, red on the left third and blue on the rest, with green noise (over 10 KB at 200x200). */
     public static File image(String dir, String name, int w, int h) throws Exception {
         File d = new File(RuntimeEnvironment.getApplication().getFilesDir(), dir);
         d.mkdirs();
         BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
         Random r = new Random(name.hashCode());
-        for (int y = 0; y < h; y++) for (int x = 0; x < w; x++) img.setRGB(x, y, r.nextInt());
+        for (int y = 0; y < h; y++) for (int x = 0; x < w; x++) img.setRGB(x, y, (x < w / 3 ? 0xFF0000 : 0xFF) | r.nextInt(256) << 8);
         File f = new File(d, name);
         ImageIO.write(img, "jpg", f);
         return f;
     }
 
-    /** A media store row for f, added at the given time. */
-    public static void addRow(File f, long dateAdded) {
+    /** A media store row for a new image, added at the given time; returns its path. */
+    public static String row(String dir, String name, int w, int h, long dateAdded) throws Exception {
+        File f = image(dir, name, w, h);
         ContentValues v = new ContentValues();
         v.put("_data", f.getPath());
         v.put("mime_type", "image/jpeg");
         v.put("_size", f.length());
         v.put("date_added", dateAdded);
         RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);
+        return f.getPath();
+    }
+
+    /** {width, height, is JPEG} of an image file. */
+    public static List<Object> bounds(String path) {
+        BitmapFactory.Options o = new BitmapFactory.Options();
+        o.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(path, o);
+        return List.of(o.outWidth, o.outHeight, "image/jpeg".equals(o.outMimeType));
     }
 
     /** Runs the main looper until cond holds, for at most 10 s. */

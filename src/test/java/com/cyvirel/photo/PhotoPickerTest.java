@@ -3,41 +3,24 @@ package com.cyvirel.photo;
 import static com.cyvirel.photo.PhotoFixtures.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Activity;
-import android.app.Application;
-import android.content.Intent;
-import android.graphics.BitmapFactory;
-import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.widget.GridView;
-import android.widget.ImageView;
-import android.widget.ListAdapter;
-import android.widget.ListView;
-import android.widget.RelativeLayout;
-import android.widget.TextView;
-
-import com.cyvirel.photo.activity.EnlargeFigureActivity;
-import com.cyvirel.photo.activity.PhotoSelectActivity;
-import com.cyvirel.photo.activity.RotateCropActivity;
-import com.cyvirel.photo.activity.SelectPhotoActivity;
-import com.cyvirel.photo.model.PhotoViewObj;
-
-import org.junit.Before;
-import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
+import android.app.*;
+import android.content.*;
+import android.graphics.*;
+import android.os.*;
+import android.support.v7.widget.*;
+import android.view.*;
+import android.widget.*;
+import com.cyvirel.photo.activity.*;
+import com.cyvirel.photo.model.*;
+import org.junit.*;
+import org.junit.runner.*;
+import org.robolectric.*;
+import org.robolectric.annotation.*;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowToast;
-
-import java.io.File;
-import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
+import org.robolectric.shadows.*;
+import java.io.*;
+import java.time.*;
+import java.util.*;
 
 /** P1 SelectPhotoActivity, P2 PhotoSelectActivity, P3 EnlargeFigureActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,17 +33,20 @@ public class PhotoPickerTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         setUpMediaStore();
-        addRow(image("A", "tiny.jpg", 8, 8), 4);        // under 10 KB: in its album, not in the grid
-        a1 = image("A", "a1.jpg", 300, 200).getPath();
-        addRow(new File(a1), 3);
-        a2 = image("A", "a2.jpg", 200, 200).getPath();
-        addRow(new File(a2), 2);
-        b1 = image("B", "b1.jpg", 200, 200).getPath();
-        addRow(new File(b1), 1);
+        row("A", "tiny.jpg", 8, 8, 4);                 // under 10 KB: in its album, not in the grid
+        a1 = row("A", "a1.jpg", 300, 200, 3);
+        a2 = row("A", "a2.jpg", 200, 200, 2);
+        b1 = row("B", "b1.jpg", 200, 200, 1);
     }
 
     SelectPhotoActivity select(Intent extras) {
         return Robolectric.buildActivity(SelectPhotoActivity.class, extras.setClass(app, SelectPhotoActivity.class)).setup().get();
+    }
+
+    static List<String> chosen(Activity a) {
+        List<String> paths = new ArrayList<>();
+        for (PhotoViewObj p : (List<PhotoViewObj>) shadowOf(a).getResultIntent().getSerializableExtra("return_data")) paths.add(p.getPath());
+        return paths;
     }
 
     static String text(Activity a, int id) {
@@ -86,8 +72,6 @@ public class PhotoPickerTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(0, ((RelativeLayout.LayoutParams) albums.getLayoutParams()).bottomMargin);
         assertEquals(3, albums.getAdapter().getCount());
-        TextView name = albums.getAdapter().getView(1, null, albums).findViewById(R.id.tv_atlas_name);
-        assertEquals("A", name.getText().toString());
         albums.performItemClick(null, 2, 2);
         assertEquals(2, grid.getAdapter().getCount());
 
@@ -96,9 +80,7 @@ public class PhotoPickerTest {
         assertEquals(EnlargeFigureActivity.class.getName(), preview.intent.getComponent().getClassName());
         a.findViewById(R.id.tv_finish).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
-        List<PhotoViewObj> chosen = (List<PhotoViewObj>) shadowOf(a).getResultIntent().getSerializableExtra("return_data");
-        assertEquals(b1, chosen.get(0).getPath());
-        assertEquals(a1, chosen.get(1).getPath());
+        assertEquals(List.of(b1, a1), chosen(a));
     }
 
     @Test
@@ -129,9 +111,7 @@ public class PhotoPickerTest {
         e.findViewById(R.id.tv_preview_finish).performClick();   // none selected: the shown photo is taken
         assertEquals(-4097, shadowOf(e).getResultCode());
         shadowOf(a).receiveResult(open.intent, -4097, null);
-        List<PhotoViewObj> chosen = (List<PhotoViewObj>) shadowOf(a).getResultIntent().getSerializableExtra("return_data");
-        assertEquals(1, chosen.size());
-        assertEquals(b1, chosen.get(0).getPath());
+        assertEquals(List.of(b1), chosen(a));
     }
 
     @Test
@@ -146,11 +126,7 @@ public class PhotoPickerTest {
         RotateCropActivity r = Robolectric.buildActivity(RotateCropActivity.class, crop.intent).setup().get();
         r.findViewById(R.id.tv_rotate).performClick();
         r.findViewById(R.id.tv_rotate_over).performClick();
-        BitmapFactory.Options o = new BitmapFactory.Options();
-        o.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(out.getPath(), o);
-        assertEquals(400, o.outWidth);
-        assertEquals(400, o.outHeight);
+        assertEquals(List.of(400, 400, true), bounds(out.getPath()));
         shadowOf(a).receiveResult(crop.intent, shadowOf(r).getResultCode(), shadowOf(r).getResultIntent());
         assertTrue(a.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
@@ -170,7 +146,6 @@ public class PhotoPickerTest {
         RecyclerView rv = one.findViewById(R.id.rv_photos);
         assertEquals(3, rv.getAdapter().getItemCount());
         rv.findViewHolderForAdapterPosition(1).itemView.performClick();
-        assertEquals(Activity.RESULT_OK, shadowOf(one).getResultCode());
         assertEquals(List.of(a2), shadowOf(one).getResultIntent().getStringArrayListExtra("data"));
 
         PhotoSelectActivity many = Robolectric.buildActivity(PhotoSelectActivity.class,

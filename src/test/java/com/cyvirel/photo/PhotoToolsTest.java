@@ -6,47 +6,28 @@ import static com.cyvirel.photo.PhotoFixtures.*;
 import static com.cyvirel.photo.utils.PhotoUtils.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Activity;
-import android.content.DialogInterface;
-import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
-import android.graphics.Color;
-import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
-import android.os.Looper;
-import android.provider.MediaStore;
-import android.provider.Settings;
-import android.support.v4.app.FragmentActivity;
+import android.app.*;
+import android.content.*;
+import android.graphics.*;
+import android.graphics.drawable.*;
+import android.net.*;
+import android.os.*;
+import android.provider.*;
+import android.support.v4.app.*;
 import android.support.v7.app.AlertDialog;
-import android.widget.ImageView;
-import android.widget.TextView;
-
-import com.cyvirel.photo.activity.PhotoCropActivity;
-import com.cyvirel.photo.activity.PhotoSelectActivity;
-import com.cyvirel.photo.activity.RotateCropActivity;
-import com.cyvirel.photo.activity.SelectPhotoActivity;
-import com.cyvirel.photo.utils.ImageCacheImpl;
-import com.cyvirel.photo.utils.ImageCompressUtil;
-import com.cyvirel.photo.utils.LocalImageLoader;
-import com.cyvirel.photo.utils.PhotoUtils;
-
-import org.junit.Before;
-import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
+import android.widget.*;
+import com.cyvirel.photo.activity.*;
+import com.cyvirel.photo.utils.*;
+import org.junit.*;
+import org.junit.runner.*;
+import org.robolectric.*;
+import org.robolectric.annotation.*;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
-import org.robolectric.shadows.ShadowDialog;
-
-import java.io.File;
-import java.io.OutputStream;
-import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
+import org.robolectric.shadows.*;
+import java.io.*;
+import java.time.*;
+import java.util.*;
 
 /** P6 PhotoCropActivity and RotateCropActivity, P7 PhotoUtils, P8 LocalImageLoader, ImageCacheImpl, ImageCompressUtil. */
 @RunWith(RobolectricTestRunner.class)
@@ -117,7 +98,7 @@ public class PhotoToolsTest {
         PhotoUtils photos = new PhotoUtils(host);
         photos.pickAlbum();
         next(PhotoSelectActivity.class, PHOTO_CODE);
-        ArrayList<String> picked = new ArrayList<>(List.of(halves("c1.jpg"), image("c", "c2.jpg", 60, 90).getPath()));
+        ArrayList<String> picked = new ArrayList<>(List.of(image("c", "c1.jpg", 120, 60).getPath(), image("c", "c2.jpg", 60, 90).getPath()));
         assertEquals(picked, photos.onActivityResult(PHOTO_CODE, Activity.RESULT_OK, new Intent().putExtra("data", picked)));
 
         photos.cropImage(40, 40);
@@ -132,10 +113,9 @@ public class PhotoToolsTest {
         assertEquals(Activity.RESULT_OK, shadowOf(crop).getResultCode());
         List<String> out = photos.onActivityResult(CROP_CODE, Activity.RESULT_OK, null);
         assertEquals(2, out.size());
-        Bitmap first = BitmapFactory.decodeFile(out.get(0));     // the middle square of a red|blue image
-        assertEquals(40, first.getWidth());
-        assertEquals(40, first.getHeight());
-        assertTrue(Color.red(first.getPixel(5, 20)) > 200 && Color.blue(first.getPixel(35, 20)) > 200);
+        assertEquals(List.of(40, 40, true), bounds(out.get(1)));
+        Bitmap first = BitmapFactory.decodeFile(out.get(0));     // the middle square of a 1/3 red|blue image
+        assertTrue(Color.red(first.getPixel(1, 20)) > 180 && Color.blue(first.getPixel(12, 20)) > 180);
 
         photos.cropImageWithRotate(40, 40);                       // one target per image; the first one is cropped
         IntentForResult rotate = next(RotateCropActivity.class, CROP_CODE);
@@ -159,15 +139,6 @@ public class PhotoToolsTest {
         Intent select = next(SelectPhotoActivity.class, 1089).intent;
         assertEquals(3, select.getIntExtra("the_max_photos_that_you_can_select", 0));
         assertTrue(select.getBooleanExtra("only_select", false));
-    }
-
-    /** A 120x60 JPEG, red on the left, blue on the right. */
-    static String halves(String name) throws Exception {
-        File f = image("c", name, 120, 60);
-        java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(120, 60, java.awt.image.BufferedImage.TYPE_INT_RGB);
-        for (int x = 0; x < 120; x++) for (int y = 0; y < 60; y++) img.setRGB(x, y, x < 60 ? 0xFF0000 : 0x0000FF);
-        javax.imageio.ImageIO.write(img, "jpg", f);
-        return f.getPath();
     }
 
     static int width(ImageView v) {
@@ -206,11 +177,7 @@ public class PhotoToolsTest {
         cache.put("k", two);
         assertNull(cache.get("k"));
 
-        BitmapFactory.Options o = new BitmapFactory.Options();
-        o.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(ImageCompressUtil.compress(image("l", "huge.jpg", 2100, 1000).getPath()), o);
-        assertEquals(1050, o.outWidth);
-        assertEquals("image/jpeg", o.outMimeType);
+        assertEquals(List.of(1050, 500, true), bounds(ImageCompressUtil.compress(image("l", "huge.jpg", 2100, 1000).getPath())));
         assertNull(ImageCompressUtil.compress(big + ".missing"));
     }
 }

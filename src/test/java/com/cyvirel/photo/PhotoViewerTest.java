@@ -3,40 +3,29 @@ package com.cyvirel.photo;
 import static com.cyvirel.photo.PhotoFixtures.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Intent;
-import android.database.Cursor;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.os.SystemClock;
-import android.provider.MediaStore;
-import android.support.v4.app.Fragment;
-import android.support.v4.view.ViewPager;
-import android.view.MotionEvent;
-import android.view.View;
-import android.widget.TextView;
-
-import com.cyvirel.photo.activity.PrePhotoFragment;
-import com.cyvirel.photo.activity.PreviewPhotoActivity;
-import com.cyvirel.photo.activity.ShowPhotosActivity;
-import com.cyvirel.photo.model.PreviewViewObj;
-import com.cyvirel.photo.widget.CirclePageIndicator;
-import com.sun.net.httpserver.HttpServer;
-
-import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
-
-import java.io.File;
-import java.net.InetSocketAddress;
-import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
+import android.content.*;
+import android.database.*;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.*;
+import android.os.*;
+import android.provider.*;
+import android.support.v4.app.*;
+import android.support.v4.view.*;
+import android.view.*;
+import android.widget.*;
+import com.cyvirel.photo.activity.*;
+import com.cyvirel.photo.model.*;
+import com.cyvirel.photo.widget.*;
+import com.sun.net.httpserver.*;
+import org.junit.*;
+import org.junit.runner.*;
+import org.robolectric.*;
+import org.robolectric.annotation.*;
+import org.robolectric.shadows.*;
+import java.io.*;
+import java.net.*;
+import java.nio.file.*;
+import java.util.*;
 
 /** P4 PreviewPhotoActivity, P5 ShowPhotosActivity with PrePhotoFragment. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,13 +59,6 @@ public class PhotoViewerTest {
         return filled;
     }
 
-    static int mediaRows() {
-        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver()
-                .query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null)) {
-            return c.getCount();
-        }
-    }
-
     static void drag(View v, float dy) {
         long t = SystemClock.uptimeMillis();
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 50, 0));
@@ -87,7 +69,7 @@ public class PhotoViewerTest {
 
     @Test
     public void showPhotosPagesLongAndShortImagesSavesAndClosesOnPullDown() throws Exception {
-        setUpMediaStore();
+        SQLiteDatabase media = setUpMediaStore().db;
         String tall = image("s", "tall.jpg", 40, 1000).getPath(), wide = image("s", "wide.jpg", 200, 100).getPath();
         byte[] served = Files.readAllBytes(new File(wide).toPath());
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -117,14 +99,14 @@ public class PhotoViewerTest {
 
             a.findViewById(R.id.iv_download).performClick();
             assertTrue(idleUntil(() -> "保存成功".equals(ShadowToast.getTextOfLatestToast())));
-            assertEquals(1, mediaRows());
+            assertEquals(1, DatabaseUtils.queryNumEntries(media, "images"));
             View photo = widePage.findViewById(R.id.imagesView);       // a long press, as its gesture detector sees it
             assertTrue(idleUntil(() -> ((android.widget.ImageView) photo).getDrawable() != null));
             long t = SystemClock.uptimeMillis();
             photo.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
             shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
             ShadowDialog.getLatestDialog().findViewById(R.id.tv_save).performClick();
-            assertTrue(idleUntil(() -> mediaRows() == 2));
+            assertTrue(idleUntil(() -> DatabaseUtils.queryNumEntries(media, "images") == 2));
 
             ((ViewPager) a.findViewById(R.id.vp_preview_container)).setCurrentItem(2);
             assertEquals("3/3", index.getText().toString());
