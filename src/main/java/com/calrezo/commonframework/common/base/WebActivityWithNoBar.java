@@ -38,6 +38,7 @@ import com.calrezo.commonframework.handler.impl.WebViewTopBarUiCallBack;
 import com.calrezo.commonframework.handler.model.BridgeHandlerParam;
 import com.calrezo.commonframework.handler.webview.ExtractDialogHandler;
 import com.calrezo.commonframework.view.NetProgressBar;
+import com.cyvirel.photo.utils.PhotoUtils;
 
 import java.io.File;
 import java.net.URLEncoder;
@@ -204,14 +205,14 @@ public class WebActivityWithNoBar extends BaseCommonActivity implements
     protected void onActivityResult(int requestCode, int resultCode,
                                     Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (data == null) {
+        if (data == null && requestCode != PhotoUtils.CAMERA_CODE) {
             return;
         }
-        // 4369: 相册选图返回，4370: 拍照返回
-        if (requestCode == 4369) {
+        // PHOTO_CODE: 相册选图返回，CAMERA_CODE: 拍照返回（相机不带回data）
+        if (requestCode == PhotoUtils.PHOTO_CODE) {
             imageHandler.onImageReturn(
                     data.getStringArrayListExtra("data"));
-        } else if (requestCode == 4370) {
+        } else if (requestCode == PhotoUtils.CAMERA_CODE) {
             imageHandler.onImageReturn(imageHandler.basePhotoSelect.getImgPath());
         }
     }

@@ -39,6 +39,10 @@ public class WebViewPresenter {
         this.webView = webView;
     }
 
+    public WebView getWebView() {
+        return webView;
+    }
+
     public void registerHandler(String handlerName, BridgeHandler handler) {
         handlers.put(handlerName, handler);
     }
