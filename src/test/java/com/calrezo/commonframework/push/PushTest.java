@@ -142,6 +142,7 @@ public class PushTest implements IBindOrUnBindCallBack {
     @Test
     public void sdkCallsReachTheStandIn() {
         String category = PushUtils.PUSH_CATEGORY;
+        sdk.edit().clear().commit(); // no client id yet (the app's start gave one)
         assertFalse(push.setAlias(app, "u1", category));
         push.registerPush(app);
         assertEquals(sdk.getString("clientid", "none"), push.getRegistrationId(app));

@@ -24,6 +24,8 @@ import com.calrezo.commonframework.common.http.UrlBuilder;
 import com.calrezo.commonframework.common.http.model.ConfigPropertiesEntity;
 import com.calrezo.commonframework.common.http.model.ConfigPropertiesModel;
 import com.calrezo.commonframework.common.updateManager.AutoUpdateManager;
+import com.calrezo.commonframework.common.updateManager.cloudUpdate.CloudUpdateManager;
+import com.calrezo.commonframework.handler.AppInfoHandler;
 import com.calrezo.commonframework.handler.CalendarHandler;
 import com.calrezo.commonframework.handler.ClearCacheHandler;
 import com.calrezo.commonframework.handler.OnBackHandler;
@@ -32,10 +34,12 @@ import com.calrezo.commonframework.handler.QRScannerHandler;
 import com.calrezo.commonframework.handler.StatusBarHandler;
 import com.calrezo.commonframework.handler.VpnHandler;
 import com.calrezo.commonframework.handler.model.BridgeHandlerParam;
+import com.calrezo.commonframework.handler.webview.LoginHandler;
 import com.calrezo.commonframework.net.rx.SellerDefaultSubscriber;
 import com.calrezo.commonframework.push.model.PushMessage;
 import com.calrezo.commonframework.push.model.PushMessageEvent;
 import com.calrezo.commonframework.push.model.TargetCondition;
+import com.cyvirel.photo.utils.PhotoUtils;
 
 import java.util.Map;
 
@@ -69,6 +73,7 @@ public class WebCloudHomeActivity extends BaseUpdateActivity implements
     public void initView() {
         getToolbar().setVisibility(View.GONE);
         resetView();
+        CloudUpdateManager.checkUpdate();
     }
 
     private void loadData() {
@@ -139,6 +144,10 @@ public class WebCloudHomeActivity extends BaseUpdateActivity implements
         webView.getWebViewPresenter().registerHandler("calendarHandler", new CalendarHandler(param));
        webView.getWebViewPresenter().registerHandler("imageHandler", imageHandler);
        webView.getWebViewPresenter().registerHandler("clearCacheHandler", new ClearCacheHandler(param));
+        AppInfoHandler appInfoHandler = new AppInfoHandler(this);
+        webView.getWebViewPresenter().registerHandler(AppInfoHandler.HANDLER_NAME, appInfoHandler);
+        new CloudUpdateManager().setUpdateCallBack(appInfoHandler);
+        webView.getWebViewPresenter().registerHandler(LoginHandler.HANDLER_NAME, new LoginHandler());
     }
 
     @Override
@@ -151,6 +160,8 @@ public class WebCloudHomeActivity extends BaseUpdateActivity implements
         webView.getWebViewPresenter().unregisterHandler("calendarHandler");
         webView.getWebViewPresenter().unregisterHandler("imageHandler");
         webView.getWebViewPresenter().unregisterHandler("clearCacheHandler");
+        webView.getWebViewPresenter().unregisterHandler(AppInfoHandler.HANDLER_NAME);
+        webView.getWebViewPresenter().unregisterHandler(LoginHandler.HANDLER_NAME);
          qrScannerHandler.unRegister();
     }
 
@@ -160,9 +171,9 @@ public class WebCloudHomeActivity extends BaseUpdateActivity implements
             vpnHandler.getManager().onActivityResult(requestCode, resultCode, data);
         }
         super.onActivityResult(requestCode, resultCode, data);
-       if (requestCode == 4369) {
+       if (requestCode == PhotoUtils.PHOTO_CODE && data != null) {
            imageHandler.onImageReturn(data.getStringArrayListExtra("data"));
-        }else if(requestCode == 4370){
+        }else if(requestCode == PhotoUtils.CAMERA_CODE){
             imageHandler.onImageReturn((imageHandler.basePhotoSelect.getImgPath()));
         }
        if (webH5Fragment != null) {

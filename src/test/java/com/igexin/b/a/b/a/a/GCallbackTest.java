@@ -16,6 +16,7 @@ import com.igexin.sdk.PushManager;
 import java.io.IOException;
 import java.util.List;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,6 +28,11 @@ import org.robolectric.shadows.ShadowLog;
 public class GCallbackTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final d connection = new d(app);
+
+    @Before
+    public void setUp() {
+        shadowOf(app).clearBroadcastIntents(); // the app's start sent its client id
+    }
 
     @Test
     public void frameReadThroughGReachesTheAppAsBroadcast() {
