@@ -46,6 +46,13 @@ public final class PhotoFixtures {
         @Override public String getType(Uri uri) { return "image/jpeg"; }
     }
 
+    /** FileProvider caches its roots per authority, and each Robolectric test has a data folder of its own. */
+    public static void resetFileProvider() throws Exception {
+        java.lang.reflect.Field cache = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
+    }
+
     public static MediaRows setUpMediaStore() {
         return Robolectric.setupContentProvider(MediaRows.class, "media");
     }

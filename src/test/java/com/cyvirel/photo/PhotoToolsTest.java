@@ -36,7 +36,8 @@ public class PhotoToolsTest {
     FragmentActivity host;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        PhotoFixtures.resetFileProvider();
         host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
     }
 

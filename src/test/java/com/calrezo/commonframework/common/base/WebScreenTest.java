@@ -44,7 +44,8 @@ import javax.imageio.ImageIO;
 public class WebScreenTest extends WebPageFixture {
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        com.cyvirel.photo.PhotoFixtures.resetFileProvider();
         LocalInfoControlCenter.INSTANCES.setToken("tk");
     }
 
