@@ -98,13 +98,14 @@ public class NetBackendTest {
     @Test
     public void configSetsHostsAndVpnSettings() throws Exception {
         backend.data.setProperty("config.0.netport", "8081");
+        EAVpnManager.VPN_IP = "";
         requestConfig();
         assertEquals("http://api.webcloud.test", UrlBuilder.getHttpUrl());
         assertEquals("http://h5.webcloud.test/#/login", UrlBuilder.getWapUrl());
         assertEquals("127.0.0.1", EAVpnManager.NET_IP);
         assertEquals(8081, EAVpnManager.NET_PORT);
         assertEquals(3, EAVpnManager.TIME_OUT);
-        assertEquals("https://vpn.webcloud.test", EAVpnManager.VPN_IP);
+        assertEquals("https://vpn.example", EAVpnManager.VPN_IP);   // the VPN gateway stand-in
         assertEquals("443", EAVpnManager.VPN_PORT);
 
         backend.data.setProperty("config.0.netport", "port");
