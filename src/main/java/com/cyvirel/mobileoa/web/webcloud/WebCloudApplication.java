@@ -10,8 +10,6 @@ import com.calrezo.commonframework.common.base.user.LocalInfoControlCenter;
 import com.calrezo.commonframework.common.externalimplementation.CommonImplControlCenter;
 import com.calrezo.commonframework.common.externalimplementation.interfaces.IPushMsgForwardBuilder;
 import com.calrezo.commonframework.common.http.UrlBuilder;
-import com.calrezo.commonframework.common.http.model.ConfigPropertiesEntity;
-import com.calrezo.commonframework.common.http.model.ConfigPropertiesModel;
 import com.calrezo.commonframework.push.model.TargetCondition;
 import com.calrezo.commonframework.push.untils.PushUtils;
 import com.cyvirel.baseframework.common.utils.ActivityManager;
@@ -19,11 +17,10 @@ import com.cyvirel.baseframework.common.utils.AppInstanceUtils;
 import com.cyvirel.baseframework.common.utils.network.NetWorkApiUntil;
 import com.cyvirel.mobileoa.web.webcloud.router.SoldOutMsgPushUtils;
 import com.cyvirel.mobileoa.web.webcloud.utils.AppUtil;
-import com.ea.net.response.EADefaultSubscriber;
 
 /**
  * The app's start: context holders, hosts and default headers, activity tracking, the push start and
- * the app's push forwarding, the app number and the first config fetch.
+ * the app's push forwarding and the app number. The first config fetch is the launcher's, StartActivity.
  */
 public class WebCloudApplication extends Application {
     /**
@@ -52,16 +49,5 @@ public class WebCloudApplication extends Application {
             }
         });
         YSConfig.install().setAppNo(AppUtil.getMetaValue(this, META_APP_NO));
-        ConfigPropertiesModel.doRequest().subscribe(new EADefaultSubscriber<ConfigPropertiesEntity>() {
-            @Override
-            public void onNext(ConfigPropertiesEntity entity) {
-                ConfigPropertiesModel.INIT_SUCCESS = true;
-            }
-
-            @Override
-            public void onError(int code, String msg) {
-                ConfigPropertiesModel.INIT_SUCCESS = false;
-            }
-        });
     }
 }

@@ -26,8 +26,8 @@ import java.util.function.BooleanSupplier;
 import backend.BackendServer;
 
 /**
- * The app's start in its host (README): the backend stand-in as the JVM's HTTP proxy, the manifest's launcher
- * activity started, the screen written to target/app-start.png and its texts to target/app-start.txt.
+ * The app's start in its host (README): the backend stand-in (data: system property backend.data) as the JVM's
+ * HTTP proxy, the manifest's launcher activity started and the home it opens, the screen written to target/app-start.png and its texts to target/app-start.txt.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -37,7 +37,7 @@ public class AppStart {
     /** Before the host creates the Application, so its config fetch reaches the stand-in. */
     @BeforeClass
     public static void startBackend() throws IOException {
-        backend = new BackendServer(0, new File("stubs/backend/backend.properties"));
+        backend = new BackendServer(0, new File(System.getProperty("backend.data", "stubs/backend/backend.properties")));
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(backend.port()));
     }
@@ -58,21 +58,31 @@ public class AppStart {
         return done.getAsBoolean();
     }
 
-    /** Starts the manifest's launcher activity as the launcher does, with these extras. */
-    @SuppressWarnings("unchecked")
-    public static ActivityController<Activity> launch(Intent intent) throws ClassNotFoundException {
+    /**
+     * Starts the manifest's launcher activity as the launcher does, with these extras, runs the main thread until
+     * it has opened the home, and starts that intent as the host does.
+     */
+    public static ActivityController<Activity> launch(Intent intent) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         intent.setAction(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         ResolveInfo launcher = app.getPackageManager().queryIntentActivities(intent, 0).get(0);
         intent.setClassName(app, launcher.activityInfo.name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        return Robolectric.buildActivity((Class<Activity>) Class.forName(launcher.activityInfo.name), intent).setup();
+        Activity start = start(intent).get();
+        await(start::isFinishing);
+        Intent home = shadowOf(start).getNextStartedActivity();
+        return start(home.setComponent(home.resolveActivity(app.getPackageManager())));
+    }
+
+    @SuppressWarnings("unchecked")
+    private static ActivityController<Activity> start(Intent intent) throws ClassNotFoundException {
+        return Robolectric.buildActivity((Class<Activity>) Class.forName(intent.getComponent().getClassName()), intent).setup();
     }
 
     @Test
     public void start() throws Exception {
         ActivityController<Activity> controller = launch(new Intent());
         Activity home = controller.get();
-        await(() -> false); // the start's requests: config, update check
+        await(() -> false); // the home's update check
         List<View> windows = new ArrayList<>();
         windows.add(home.getWindow().getDecorView());
         ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).forEach(d -> windows.add(d.getWindow().getDecorView()));

@@ -12,8 +12,6 @@ import com.alibaba.fastjson.*;
 import com.calrezo.commonframework.common.base.WebActivityWithNoBar;
 import com.calrezo.commonframework.common.base.user.LocalInfoControlCenter;
 import com.calrezo.commonframework.common.externalimplementation.CommonImplControlCenter;
-import com.calrezo.commonframework.common.http.UrlBuilder;
-import com.calrezo.commonframework.common.http.model.ConfigPropertiesModel;
 import com.calrezo.commonframework.common.updateManager.cloudUpdate.CloudUpdateManager;
 import com.calrezo.commonframework.push.model.TargetCondition;
 import com.calrezo.commonframework.push.untils.PushUtils;
@@ -58,11 +56,6 @@ public class AppTest {
     @AfterClass
     public static void down() {
         AppStart.stopBackend();
-    }
-
-    @Before
-    public void setUp() {
-        ConfigPropertiesModel.INIT_SUCCESS = true; // whatever an earlier start left
     }
 
     @After
@@ -111,10 +104,11 @@ public class AppTest {
     }
 
     @Test
-    public void launcherOpensHomeOnTheWapPageWithItsHandlers() throws Exception {
-        String wap = UrlBuilder.getWapUrl();
+    public void launcherFetchesTheConfigThenOpensHomeOnItsPageWithItsHandlers() throws Exception {
+        AppStart.backend.data.setProperty("config.0.loginPageUrl", "http://own.webcloud.test/#/home");
         open(new Intent());
-        assertTrue(shadowOf(web()).getLastLoadedUrl().startsWith(wap));
+        String url = shadowOf(web()).getLastLoadedUrl();
+        assertTrue(url, url.startsWith("http://own.webcloud.test/#/home?") && url.contains("token=") && url.contains("env="));
         Map<String, ?> handlers = ReflectionHelpers.getField(web().getWebViewPresenter(), "handlers");
         assertTrue(handlers.keySet().containsAll(Arrays.asList("vpnHandler", "appinfoHandler", "setLoginInfoHandler",
                 "historygoHandler", "imageHandler", "payHandler")));
@@ -127,11 +121,10 @@ public class AppTest {
 
     @Test
     public void failedConfigShowsRequestAgainUntilAFetchSucceeds() throws Exception {
-        ConfigPropertiesModel.INIT_SUCCESS = false;
+        AppStart.backend.stop();
         open(new Intent());
         View again = home.findViewById(R.id.requestAgain);
-        assertTrue(again.isShown());
-        AppStart.backend.stop();
+        assertTrue(again.isShown() && web() == null);
         again.performClick();
         await(() -> false);
         assertTrue(again.isShown() && web() == null);
