@@ -7,6 +7,7 @@ import android.content.*;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import com.calrezo.commonframework.common.base.WebActivityWithNoBar;
 import com.calrezo.commonframework.common.http.UrlBuilder;
 import com.calrezo.commonframework.common.http.model.ConfigPropertiesEntity;
 import com.calrezo.commonframework.common.http.model.ConfigPropertiesModel;
@@ -16,14 +17,13 @@ import com.calrezo.commonframework.common.updateManager.cloudUpdate.EsunnyUpgrad
 import com.calrezo.commonframework.handler.AppInfoHandler;
 import com.calrezo.commonframework.net.HeaderInterceptor;
 import com.calrezo.commonframework.vpn.EAVpnManager;
-import com.cyvirel.baseframework.common.event.ExitEvent;
 import com.cyvirel.baseframework.jsbridge.view.BridgeWebView;
+import com.cyvirel.mobileoa.web.webcloud.activity.WebCloudHomeActivity;
 import com.ea.net.response.EADefaultSubscriber;
-import org.greenrobot.eventbus.EventBus;
-import org.greenrobot.eventbus.Subscribe;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import java.io.File;
@@ -117,32 +117,28 @@ public class NetBackendTest {
         assertEquals("404:没有环境 7 的配置", results.get(0));
     }
 
-    public static class ExitCatcher {
-        boolean exited;
-
-        @Subscribe
-        public void onExit(ExitEvent event) {
-            exited = true;
-        }
-    }
-
     @Test
     public void pageUpgradeOffersTheForcedUpdate() throws Exception {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        backend.data.setProperty("app.mobileoa_webcloud.version", "1"); // the home's cloud check: nothing new
+        ActivityController<WebCloudHomeActivity> home = Robolectric.buildActivity(WebCloudHomeActivity.class).setup();
+        ActivityController<WebActivityWithNoBar> page = Robolectric.buildActivity(WebActivityWithNoBar.class,
+                new Intent().putExtra(WebActivityWithNoBar.URL, "http://h5.webcloud.test/#/a")).setup();
+        Activity activity = page.get();
         BridgeWebView webView = new BridgeWebView(activity);
         webView.getWebViewPresenter().registerHandler(AppInfoHandler.HANDLER_NAME, new AppInfoHandler(activity));
         NetBridgeTest.post(webView, NetBridgeTest.call(AppInfoHandler.HANDLER_NAME, "upgrade", "{}", "cb"));
         Dialog dialog = awaitNewDialog(null);
         assertEquals("新版本修复了已知问题", ((TextView) dialog.findViewById(R.id.box_dialog_content)).getText().toString());
 
-        ExitCatcher catcher = new ExitCatcher();
-        EventBus.getDefault().register(catcher);
         click(dialog, 0);
         assertEquals("更新取消", ShadowToast.getTextOfLatestToast());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-        assertTrue(catcher.exited);
-        EventBus.getDefault().unregister(catcher);
+        assertTrue(home.get().isFinishing() && activity.isFinishing()); // the app's screens close
+        page.pause().stop().destroy();
+        home.pause().stop().destroy();
         assertFalse(AutoUpdateManager.isShow);
+
+        Robolectric.buildActivity(Activity.class).setup();
 
         new AutoUpdateManager(true).checkUpdate();
         dialog = awaitNewDialog(dialog);

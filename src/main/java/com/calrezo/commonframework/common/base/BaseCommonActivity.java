@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 
 import com.calrezo.commonframework.R;
 import com.calrezo.commonframework.common.base.vm.ToolBarBaseViewModel;
+import com.cyvirel.baseframework.common.event.ExitEvent;
 import com.cyvirel.baseframework.common.widget.SwipeBackLayout;
 
 import org.greenrobot.eventbus.EventBus;
@@ -19,7 +20,7 @@ import java.lang.reflect.Method;
  * Base of the app's screens: the content of getLayoutId() (none for 0) under a toolbar holding
  * getCustomToolBarLayout() (none for 0), inside a SwipeBackLayout. The toolbar's left, center and right
  * views (ids tool_bar_left/center/right) route their clicks to the on*ToolBarViewClick methods. A screen
- * with @Subscribe methods is registered with EventBus while it lives.
+ * with @Subscribe methods is registered with EventBus while it lives; every screen finishes on ExitEvent.
  */
 public abstract class BaseCommonActivity extends AppCompatActivity {
     private Toolbar mToolbar;
@@ -58,6 +59,11 @@ public abstract class BaseCommonActivity extends AppCompatActivity {
             EventBus.getDefault().unregister(this);
         }
         super.onDestroy();
+    }
+
+    @Subscribe
+    public void onExitEvent(ExitEvent event) {
+        finish();
     }
 
     private boolean hasSubscriber() {
