@@ -14,13 +14,11 @@ import com.cyvirel.baseframework.common.widget.SwipeBackLayout;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
-import java.lang.reflect.Method;
-
 /**
  * Base of the app's screens: the content of getLayoutId() (none for 0) under a toolbar holding
  * getCustomToolBarLayout() (none for 0), inside a SwipeBackLayout. The toolbar's left, center and right
- * views (ids tool_bar_left/center/right) route their clicks to the on*ToolBarViewClick methods. A screen
- * with @Subscribe methods is registered with EventBus while it lives; every screen finishes on ExitEvent.
+ * views (ids tool_bar_left/center/right) route their clicks to the on*ToolBarViewClick methods. Every screen
+ * is registered with EventBus while it lives (its own @Subscribe methods too) and finishes on ExitEvent.
  */
 public abstract class BaseCommonActivity extends AppCompatActivity {
     private Toolbar mToolbar;
@@ -47,9 +45,7 @@ public abstract class BaseCommonActivity extends AppCompatActivity {
         if (getLayoutId() != 0) {
             getLayoutInflater().inflate(getLayoutId(), (ViewGroup) findViewById(R.id.base_content), true);
         }
-        if (hasSubscriber()) {
-            EventBus.getDefault().register(this);
-        }
+        EventBus.getDefault().register(this);
         initView();
     }
 
@@ -64,15 +60,6 @@ public abstract class BaseCommonActivity extends AppCompatActivity {
     @Subscribe
     public void onExitEvent(ExitEvent event) {
         finish();
-    }
-
-    private boolean hasSubscriber() {
-        for (Method method : getClass().getMethods()) {
-            if (method.isAnnotationPresent(Subscribe.class)) {
-                return true;
-            }
-        }
-        return false;
     }
 
     /**

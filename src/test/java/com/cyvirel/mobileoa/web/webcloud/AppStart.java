@@ -27,14 +27,15 @@ import backend.BackendServer;
 
 /**
  * The app's start in its host (README): the backend stand-in (data: system property backend.data) as the JVM's
- * HTTP proxy, the manifest's launcher activity started and the home it opens, the screen written to target/app-start.png and its texts to target/app-start.txt.
+ * HTTP proxy, the manifest's launcher activity started and the home it opens, the screen written to
+ * target/app-start.png and its texts to target/app-start.txt.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
     public static BackendServer backend;
 
-    /** Before the host creates the Application, so its config fetch reaches the stand-in. */
+    /** Before the launcher runs, so its config fetch reaches the stand-in. */
     @BeforeClass
     public static void startBackend() throws IOException {
         backend = new BackendServer(0, new File(System.getProperty("backend.data", "stubs/backend/backend.properties")));
