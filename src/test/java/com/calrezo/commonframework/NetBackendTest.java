@@ -155,7 +155,7 @@ public class NetBackendTest {
 
     @Test
     public void noUpdateOptionalUpdateBusyAndServerError() throws Exception {
-        Robolectric.buildActivity(Activity.class).setup();
+        ActivityController<Activity> screen = Robolectric.buildActivity(Activity.class).setup();
         AutoUpdateManager manager = new AutoUpdateManager(false);
         int[] callbacks = {0};
         manager.registerICallBackForAutoUpdate(() -> callbacks[0]++);
@@ -186,6 +186,10 @@ public class NetBackendTest {
         backend.data.remove("upgrade.version");
         manager.checkUpdate();
         await(() -> callbacks[0] == 3);
+        assertFalse(AutoUpdateManager.isShow);
+
+        screen.destroy(); // no screen left to offer the optional update on
+        new OptionalAutoUpdateHandler(null, new UpdateBean()).onUpdate();
         assertFalse(AutoUpdateManager.isShow);
     }
 

@@ -101,6 +101,9 @@ public class NetHeaderUrlTest {
         UrlBuilder.update(ApiConstants.HOST_WAP_KEY, "http://wap.test");
         UrlBuilder.update(ApiConstants.HOST_WAP_KEY, "");
         assertEquals("http://wap.test", UrlBuilder.getWapUrl());
+        UrlBuilder.update(ApiConstants.HOST_HTTP_KEY, "http://api.test"); // as the config does
+        assertEquals("http://api.test/a", builder.getUrl("/a", Constant.REQUEST_TYPE.HTTP));
+        assertEquals("http://wap.test", UrlBuilder.getWapUrl());
         assertEquals("http://wap.test/p", WebViewUtils.INSTANCES.webUrl("/p"));
         assertEquals("https://x.test/p", WebViewUtils.INSTANCES.webUrl("https://x.test/p"));
     }

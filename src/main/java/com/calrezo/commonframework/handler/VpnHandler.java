@@ -115,15 +115,10 @@ public class VpnHandler implements BridgeHandler, EAVpnManager.IVpnDelegateCallB
                         callbackBean.data = jsonObject;
                         callbackBean.state = 0;
 
-                        // If another query stored its callback before this task ran, that stored
-                        // callback gets this answer and the map is cleared. A later task then
-                        // falls back to its own callback.
-                        if (queryStatusMap.isEmpty()) {
-                            callBackFunction.onCallBack(JSON.toJSONString(callbackBean));
-                        } else {
-                            queryStatusMap.get(apiName).onCallBack(JSON.toJSONString(callbackBean));
-                            queryStatusMap.clear();
-                        }
+                        // Each query answers its own callback, so queries made before this task ran
+                        // each get one answer.
+                        queryStatusMap.remove(apiName, callBackFunction);
+                        callBackFunction.onCallBack(JSON.toJSONString(callbackBean));
                     }
                 });
             }
@@ -171,12 +166,8 @@ public class VpnHandler implements BridgeHandler, EAVpnManager.IVpnDelegateCallB
                     callbackBean.data = jsonObject;
                     callbackBean.state = 0;
 
-                    if (netEvnMap.isEmpty()) {
-                        callBackFunction.onCallBack(JSON.toJSONString(callbackBean));
-                    } else {
-                        netEvnMap.get(apiName).onCallBack(JSON.toJSONString(callbackBean));
-                        netEvnMap.clear();
-                    }
+                    netEvnMap.remove(apiName, callBackFunction);
+                    callBackFunction.onCallBack(JSON.toJSONString(callbackBean));
                 }
 
                 @Override
@@ -208,12 +199,8 @@ public class VpnHandler implements BridgeHandler, EAVpnManager.IVpnDelegateCallB
         callbackBean.data = jsonObject;
         callbackBean.state = 0;
 
-        if (netEvnMap.isEmpty()) {
-            callBackFunction.onCallBack(JSON.toJSONString(callbackBean));
-        } else {
-            netEvnMap.get(apiName).onCallBack(JSON.toJSONString(callbackBean));
-            netEvnMap.clear();
-        }
+        netEvnMap.remove(apiName, callBackFunction);
+        callBackFunction.onCallBack(JSON.toJSONString(callbackBean));
     }
 
     /**

@@ -106,6 +106,16 @@ public class VpnHandlerTest {
         JSONObject event = JSON.parseObject(toPage(m -> "vpnStatusHandler".equals(m.getString("handlerName"))).getString("data"));
         assertEquals("onVpnStatusChange 13", event.getString("apiName") + " " + event.getJSONObject("params").get("vpnstatus"));
         assertEquals(13, call("queryVpnStatus", "{}").getIntValue("vpnstatus"));
+        assertAnsweredOnceEach("queryVpnStatus");
+    }
+
+    /** Two calls made before either is answered get one answer each. */
+    private void assertAnsweredOnceEach(String apiName) throws InterruptedException {
+        String first = send(apiName, "{}"), second = send(apiName, "{}");
+        answer(first);
+        answer(second);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, toPage.stream().filter(m -> first.equals(m.getString("responseId")) || second.equals(m.getString("responseId"))).count());
     }
 
     @Test
@@ -116,5 +126,6 @@ public class VpnHandlerTest {
         assertEquals("13 1", text(call("netEvn", "{}"), "vpnstatus", "evn"));
         server.close();
         assertEquals("13 0", text(call("netEvn", "{}"), "vpnstatus", "evn"));
+        assertAnsweredOnceEach("netEvn");
     }
 }

@@ -159,7 +159,10 @@ public class PushTest implements IBindOrUnBindCallBack {
         assertFalse(sdk.contains("alias"));
         push.setAcceptTime(app, 8, 30, 22, 0, category);
         assertEquals(22, sdk.getInt("silent_begin", -1));
-        assertEquals(14, sdk.getInt("silent_duration", -1));
+        assertEquals(10, sdk.getInt("silent_duration", -1));
+        push.setAcceptTime(app, 22, 0, 6, 0, category); // across midnight
+        assertEquals(6, sdk.getInt("silent_begin", -1));
+        assertEquals(16, sdk.getInt("silent_duration", -1));
     }
 
     private void deliver(String taskId, String payload) {

@@ -120,6 +120,7 @@ public class WebActivityWithNoBar extends BaseCommonActivity implements
         if (TextUtils.isEmpty(mUrl)) {
             MyToast.show(this, "无效地址");
             finish();
+            return;
         }
         loadData();
     }
@@ -262,14 +263,12 @@ public class WebActivityWithNoBar extends BaseCommonActivity implements
                         titleList.remove(titleList.size() - 1);
                         mToolBarBaseViewModel.getToolBarCenterViewModel().setContent(
                                 titleList.get(titleList.size() - 1));
-                        webView.goBack();
-                        if (webView.canGoBack()) {
-                            mTvClose.setVisibility(View.VISIBLE);
-                        }else{
-                            mTvClose.setVisibility(View.GONE);
-                        }
-                    }else {
-                        finish();
+                    }
+                    webView.goBack();
+                    if (webView.canGoBack()) {
+                        mTvClose.setVisibility(View.VISIBLE);
+                    }else{
+                        mTvClose.setVisibility(View.GONE);
                     }
                 } else {
                     finish();

@@ -29,13 +29,12 @@ public class UrlBuilder implements IUrlBuilder {
     public String getUrl(String oldUri, Constant.REQUEST_TYPE request_type) {
 
         StringBuilder url = new StringBuilder();
-        initUrl();
         switch (request_type) {
             case HTTP:
-                url.append(Constants.HOST_HTTP);
+                url.append(hostMap.get(ApiConstants.HOST_HTTP_KEY));
                 break;
             case HTTPS:
-                url.append(Constants.HOST_HTTPS);
+                url.append(hostMap.get(ApiConstants.HOST_HTTPS_KEY));
                 break;
             default:
                 break;

@@ -18,6 +18,9 @@ public class OptionalAutoUpdateHandler implements IAutoUpdateHandler<UpdateBean>
 
     @Override
     public void onUpdate(final Activity activity) {
+        if (activity == null || activity.isFinishing()) {
+            return;
+        }
          dialog = new BoxDialog.Builder(activity)
                 .style(2).withTitle(true).title("升级提示")
                 .backDissmiss(false).touchCancel(false)

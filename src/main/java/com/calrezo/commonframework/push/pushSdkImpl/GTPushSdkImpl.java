@@ -77,7 +77,8 @@ public class GTPushSdkImpl implements IPushSdk {
 
     @Override
     public void setAcceptTime(Context context, int startHour, int startMin, int endHour, int endMin, String category) {
-        PushManager.getInstance().setSilentTime(context, endHour, endHour - startHour);
+        // silent from the end of the accepted hours until their start, across midnight where needed
+        PushManager.getInstance().setSilentTime(context, endHour, (startHour - endHour + 24) % 24);
     }
 
     /**
@@ -145,6 +146,9 @@ public class GTPushSdkImpl implements IPushSdk {
             ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
             if (am != null) {
                 List<ActivityManager.RunningAppProcessInfo> appProcesses = am.getRunningAppProcesses();
+                if (appProcesses == null) {
+                    return false;
+                }
                 for (ActivityManager.RunningAppProcessInfo appProcess : appProcesses) {
                     if (appProcess.processName.equals(context.getPackageName())
                             && appProcess.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {

@@ -24,7 +24,7 @@ public class PushUtils {
     public static final int ACTION_ID = 90001;
     public static final String BIND_ACTION = "1";
     public static final String UNBIND_ACTION = "2";
-    private static PushUtils intance;
+    private static volatile PushUtils intance;
     /**
      * Static, so it is shared by every PushUtils instance; bind and unbind requests always use the
      * last value passed to setClientId.

@@ -450,8 +450,8 @@ public class L3vpnController extends AsyncTaskCallback implements IVpnStatusChan
 	@Override
 	public void onPermissionRevoke() {
 		Log.info(TAG, "Vpn permission revoke");
-		// Goes through getInstance(), so after quit() this acts on a new instance.
-		L3vpnController.getInstance().svpnLogout(LogoutTaskState.LogoutType.VPN_REVOKE_LOGOUT);
+		// Logs out this registered instance, which keeps its context even after quit().
+		svpnLogout(LogoutTaskState.LogoutType.VPN_REVOKE_LOGOUT);
 	}
 
 	@Override

@@ -26,7 +26,7 @@ abstract class WebPageFixture {
         controller = Robolectric.buildActivity(WebActivityWithNoBar.class, intent).setup();
         activity = controller.get();
         WebFragment fragment = (WebFragment) activity.getSupportFragmentManager().findFragmentByTag(WebFragment.class.getName());
-        web = fragment.getWebView();
+        web = fragment == null ? null : fragment.getWebView(); // none for an invalid address
         return activity;
     }
 

@@ -84,6 +84,10 @@ public class WebScreenTest extends WebPageFixture {
         assertEquals("首页", title.getText().toString());
         assertEquals(1, shadowOf(web).getGoBackInvocations());
         assertFalse(activity.isFinishing());
+        activity.onBackPressed(); // one title left, but history can still go back
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, shadowOf(web).getGoBackInvocations());
+        assertFalse(activity.isFinishing());
 
         shadowOf(web).setCanGoBack(false);
         shadowOf(web).getWebViewClient().onPageFinished(web, "https://m.example.com/a.html");

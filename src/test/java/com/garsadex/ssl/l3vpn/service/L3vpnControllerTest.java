@@ -90,6 +90,14 @@ public class L3vpnControllerTest {
     }
 
     @Test
+    public void permissionRevokedAfterQuitLogsOutTheRegisteredController() throws Exception {
+        SettingManager.getInstance().set("twfid.logout", false);
+        L3vpnController.quit();
+        controller.onPermissionRevoke(); // the tunnel tells its registered listener
+        await(() -> Boolean.TRUE.equals(SettingManager.getInstance().get("twfid.logout")));
+    }
+
+    @Test
     public void withoutConsentAsksUnlessSingleInstance() throws Exception {
         init("t4", AUTH, CONF, RC);
         assertTrue(controller.startVPNBusiness());

@@ -43,7 +43,8 @@ public class CloudUpdateManager {
                         if (entity != null && entity.url != null && !entity.url.isEmpty()) {
                             Intent intent = new Intent("action_update_version");
                             intent.putExtra("extra_update_version", entity);
-                            LocalInfoControlCenter.INSTANCES.getContext().sendBroadcast(intent);
+                            LocalInfoControlCenter.INSTANCES.getContext().sendBroadcast(intent,
+                                    "com.cyvirel.mobileoa.web.webcloud.permission.UPDATE_VERSION");
                         } else {
                             onError(response.getCode(), response.getMsg());
                         }

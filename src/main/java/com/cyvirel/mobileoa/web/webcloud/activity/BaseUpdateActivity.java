@@ -26,6 +26,7 @@ public class BaseUpdateActivity extends BaseCommonActivity implements DialogInte
 
     public static final String ACTION_UPDATE_VERSION = "action_update_version";
     public static final String EXTRA_UPDATE_VERSION = "extra_update_version";
+    public static final String PERMISSION_UPDATE_VERSION = "com.cyvirel.mobileoa.web.webcloud.permission.UPDATE_VERSION";
     protected Dialog mNorDialog;
     protected Dialog mForDialog;
     public ConfigDao mConfigDao;
@@ -49,7 +50,7 @@ public class BaseUpdateActivity extends BaseCommonActivity implements DialogInte
         mConfigDao = ConfigDao.getInstance();
 
         IntentFilter intentFilter = new IntentFilter(ACTION_UPDATE_VERSION);
-        registerReceiver(mBroadcastReceiver, intentFilter);
+        registerReceiver(mBroadcastReceiver, intentFilter, PERMISSION_UPDATE_VERSION, null);
     }
 
     @Override

@@ -162,6 +162,7 @@ public class WebCloudHomeActivity extends BaseUpdateActivity implements
         webView.getWebViewPresenter().unregisterHandler("clearCacheHandler");
         webView.getWebViewPresenter().unregisterHandler(AppInfoHandler.HANDLER_NAME);
         webView.getWebViewPresenter().unregisterHandler(LoginHandler.HANDLER_NAME);
+        webView.getWebViewPresenter().unregisterHandler("vpnHandler");
          qrScannerHandler.unRegister();
     }
 
