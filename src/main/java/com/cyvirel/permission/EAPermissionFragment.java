@@ -26,8 +26,8 @@ import java.util.List;
 
 /**
  * Drives runtime permission requests through whichever platform or support fragment is attached. A
- * per-app "permission" preference file records whether a denied permission was last seen with
- * "don't ask again".
+ * per-app "permission" preference file records, for each permission, whether it was last denied
+ * with "don't ask again".
  */
 public class EAPermissionFragment extends SimpleOnLifeListener {
     public static final String TAG = "EaPermissionFragment";
@@ -88,7 +88,7 @@ public class EAPermissionFragment extends SimpleOnLifeListener {
         //true 表示已授权，为false遇到了两种状态，分别是被禁用和未请求过，这里区分, 同时被禁用的也需要区分是否点击不再提示
         if (!isGranted) {
             if (sharedPreferences != null) {
-                boolean isClickNot = sharedPreferences.getBoolean(SP_KEY, false);
+                boolean isClickNot = sharedPreferences.getBoolean(SP_KEY + requestPermission, false);
                 //分开判断用户是否被禁用和未请求过。
                 divideJudgeManage(requestPermission, requestCode, showRequestPermissionRationale, isClickNot);
             }
@@ -146,7 +146,12 @@ public class EAPermissionFragment extends SimpleOnLifeListener {
         if (!(unrequestedPermissions.size() == 0)) {
             //用户点击不再提示的处理
             if (sharedPreferences != null) {
-                boolean isClickNotAsk = sharedPreferences.getBoolean(SP_KEY, false);
+                // The settings dialog is shown only when every permission asked for was denied with
+                // "don't ask again"; otherwise all of them go to the system prompt.
+                boolean isClickNotAsk = true;
+                for (String permission : unrequestedPermissions) {
+                    isClickNotAsk = isClickNotAsk && sharedPreferences.getBoolean(SP_KEY + permission, false);
+                }
                 if (isClickNotAsk) {
                     showMessageOkCancleDialog();
                 } else {
@@ -162,7 +167,9 @@ public class EAPermissionFragment extends SimpleOnLifeListener {
 
     private void requestPermissions(final String[] permissions, final int requestCode) {
         long delay = 0;
-        // Until a fragment is attached, the runnable reposts itself every 10 ms.
+        // Each request starts the count of 100 tries afresh. Until a fragment is attached, the
+        // runnable reposts itself every 10 ms.
+        count = 0;
         if (fragment == null && fragmentv4 == null) {
             delay = 10;
         }
@@ -218,25 +225,23 @@ public class EAPermissionFragment extends SimpleOnLifeListener {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // The flag becomes true as soon as any denied permission has no rationale. The break keeps
-        // it true even if later entries would reset it.
+        // Each permission's flag becomes true when it is denied and has no rationale.
         for (int i = 0; i < permissions.length; i++) {
             boolean showRequestPermissionRationale = isShowRequestPermissionRationale(permissions[i]);
             boolean isGranted = isGranted(permissions[i]);
             if (!isGranted) {            //未授权，在setting界面的可以关闭，有两种方式关闭：单个和所有权限
-                if (!showRequestPermissionRationale) {   //未授权下的false 显示为不再弹出弹框，所有权限组中只要有一个关闭，就需要二次弹出权限开启
+                if (!showRequestPermissionRationale) {   //未授权下的false 显示为不再弹出弹框
                     isClickNotAsk = true;
-                    break;
                 } else {   //未授权下的所有权限关闭；或者已再次请求，但是未授权，两种情况
                     isClickNotAsk = false;
                 }
             } else {
                 isClickNotAsk = false;
             }
+            editor.putBoolean(SP_KEY + permissions[i], isClickNotAsk);
         }
-        // Persisting the flag lets later instances skip the system prompt and go straight to the
-        // settings dialog.
-        editor.putBoolean(SP_KEY, isClickNotAsk);
+        // Persisting the flags lets later instances skip the system prompt for those permissions
+        // and go straight to the settings dialog.
         editor.commit();
         List<PermissionModel> permissionModelList = new ArrayList<>();
         // Entries are paired with permissions by index. Every permission is reported, whether

@@ -1,6 +1,7 @@
 package com.cyvirel.permission;
 
 import static android.Manifest.permission.CAMERA;
+import static android.Manifest.permission.RECORD_AUDIO;
 import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -92,6 +93,14 @@ public class EAPermissionsTest {
                 new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
         assertEquals("CAMERA=true WRITE_EXTERNAL_STORAGE=false", grant.text());
 
+        // a permission never asked for still goes to the system, alone or with the denied one
+        new EAPermissions(activity).requestPermission(new Grant(), RECORD_AUDIO);
+        idle();
+        assertEquals(RECORD_AUDIO, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        new EAPermissions(activity).requestMorePermission(new Grant(), WRITE_EXTERNAL_STORAGE, RECORD_AUDIO);
+        idle();
+        assertEquals(2, shadowOf(activity).getLastRequestedPermission().requestedPermissions.length);
+
         // the next request offers the settings screen instead of the system prompt
         grant = new Grant();
         new EAPermissions(activity).requestPermission(grant, WRITE_EXTERNAL_STORAGE);
@@ -120,7 +129,7 @@ public class EAPermissionsTest {
         fragment.onRequestPermissionsResult(EAPermissions.CODE_ONE_PERMISSION, new String[]{CAMERA},
                 new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals("CAMERA=false", grant.text());
-        assertFalse(activity.getSharedPreferences("permission", 0).getBoolean(EAPermissionFragment.SP_KEY, true));
+        assertFalse(activity.getSharedPreferences("permission", 0).getBoolean(EAPermissionFragment.SP_KEY + CAMERA, true));
     }
 
     @Test
@@ -136,8 +145,17 @@ public class EAPermissionsTest {
     @Test
     public void aRequestWhoseFragmentNeverAttachesGivesUp() {
         Activity activity = Robolectric.setupActivity(Activity.class);
-        new EAPermissionFragment(activity).requestOnePermission(CAMERA, 1, new Grant());
+        EAPermissionFragment permissions = new EAPermissionFragment(activity);
+        permissions.requestOnePermission(CAMERA, 1, new Grant());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+
+        // a later request starts its own count
+        android.app.Fragment fragment = new android.app.Fragment();
+        activity.getFragmentManager().beginTransaction().add(fragment, "f").commitNow();
+        permissions.attach(fragment, true);
+        permissions.requestOnePermission(CAMERA, 1, new Grant());
+        idle();
+        assertNotNull(shadowOf(activity).getNextStartedActivity());
     }
 }
