@@ -11,6 +11,7 @@ import android.support.v7.widget.*;
 import android.view.*;
 import android.widget.*;
 import com.cyvirel.photo.activity.*;
+import com.cyvirel.photo.cache.*;
 import com.cyvirel.photo.model.*;
 import org.junit.*;
 import org.junit.runner.*;
@@ -87,6 +88,10 @@ public class PhotoPickerTest {
     public void enlargeFigurePagesSelectsWithinMaxAndFinishes() {
         SelectPhotoActivity a = select(new Intent().putExtra("the_max_photos_that_you_can_select", 1));
         GridView grid = a.findViewById(R.id.gv_photo_list);
+        PhotoCacheUtils.getInstance().setCacheImageList(new ArrayList<>(List.of(a2)));
+        shadowOf(a).callOnActivityResult(2011, Activity.RESULT_OK, null);     // a photo taken, its preview closed
+        shadowOf(a).callOnActivityResult(4, Activity.RESULT_CANCELED, null);
+        shadowOf(a).getNextStartedActivityForResult();
         grid.performItemClick(null, 2, 2);             // grid position 2 is photo 1, past the camera cell
         IntentForResult open = shadowOf(a).getNextStartedActivityForResult();
         EnlargeFigureActivity e = Robolectric.buildActivity(EnlargeFigureActivity.class, open.intent).setup().get();

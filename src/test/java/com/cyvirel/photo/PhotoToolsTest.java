@@ -17,6 +17,7 @@ import android.support.v4.app.*;
 import android.support.v7.app.AlertDialog;
 import android.widget.*;
 import com.cyvirel.photo.activity.*;
+import com.cyvirel.photo.model.*;
 import com.cyvirel.photo.utils.*;
 import org.junit.*;
 import org.junit.runner.*;
@@ -140,6 +141,12 @@ public class PhotoToolsTest {
         Intent select = next(SelectPhotoActivity.class, 1089).intent;
         assertEquals(3, select.getIntExtra("the_max_photos_that_you_can_select", 0));
         assertTrue(select.getBooleanExtra("only_select", false));
+        ArrayList<PhotoViewObj> chosen = new ArrayList<>(List.of(new PhotoViewObj(picked.get(1), true)));
+        assertEquals(List.of(picked.get(1)), onlySelect.onActivityResult(1089, Activity.RESULT_OK, new Intent().putExtra("return_data", chosen)));
+        assertEquals(List.of(picked.get(1)), onlySelect.getImgPath());
+        onlySelect.clearList();
+        onlySelect.cropImageWithRotate(40, 40);                  // nothing to crop
+        assertNull(started());
     }
 
     static int width(ImageView v) {

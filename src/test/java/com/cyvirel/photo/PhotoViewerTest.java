@@ -3,6 +3,7 @@ package com.cyvirel.photo;
 import static com.cyvirel.photo.PhotoFixtures.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import android.app.Activity;
 import android.content.*;
 import android.database.*;
 import android.database.sqlite.SQLiteDatabase;
@@ -14,12 +15,14 @@ import android.support.v4.view.*;
 import android.view.*;
 import android.widget.*;
 import com.cyvirel.photo.activity.*;
+import com.cyvirel.photo.adapter.*;
 import com.cyvirel.photo.model.*;
 import com.cyvirel.photo.widget.*;
 import com.sun.net.httpserver.*;
 import org.junit.*;
 import org.junit.runner.*;
 import org.robolectric.*;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.*;
 import org.robolectric.shadows.*;
 import java.io.*;
@@ -49,6 +52,41 @@ public class PhotoViewerTest {
         assertEquals(List.of(false, false, true), filledDots(dots, 3));
         vp.setCurrentItem(0);
         assertEquals(List.of(true, false, false), filledDots(dots, 3));
+    }
+
+    @Test
+    public void pagersOfThreeViewsTurnBackWithoutLosingAPage() throws Exception {
+        Activity a = Robolectric.setupActivity(Activity.class);
+        String p = image("t", "t.jpg", 50, 50).getPath();
+        List<PhotoViewObj> photos = new ArrayList<>();
+        ArrayList<PreviewViewObj> urls = new ArrayList<>();
+        for (int i = 0; i < 8; i++) { photos.add(new PhotoViewObj(p, false)); urls.add(new PreviewViewObj(p, p)); }
+        for (int i = 0; i < 2; i++) {
+            List<View> views = new ArrayList<>();
+            for (int v = 0; v < 3; v++) views.add(a.getLayoutInflater().inflate(R.layout.photo_item_viewpage_image, null));
+            ViewPager vp = new ViewPager(a);
+            a.setContentView(vp);
+            vp.setAdapter(i == 0 ? new EnlargeAdapter(views, photos) : new PreviewAdapter(a, views, urls));
+            vp.setCurrentItem(5);
+            shadowOf(Looper.getMainLooper()).idle();
+            vp.setCurrentItem(4, false);                 // page 3 takes the view of page 6
+            assertEquals(3, vp.getChildCount());
+        }
+    }
+
+    @Test
+    public void showPhotosKeepsItsPageAndClosesOnPullDownAfterRecreation() throws Exception {
+        String p = image("s", "wide.jpg", 200, 100).getPath();
+        ActivityController<ShowPhotosActivity> c = Robolectric.buildActivity(ShowPhotosActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ShowPhotosActivity.class).putStringArrayListExtra("imgList", new ArrayList<>(List.of(p, p)))).setup();
+        ((ViewPager) c.get().findViewById(R.id.vp_preview_container)).setCurrentItem(1);
+        ShowPhotosActivity a = c.recreate().get();
+        assertEquals("2/2", ((TextView) a.findViewById(R.id.tv_image_index)).getText().toString());
+        for (Fragment f : a.getSupportFragmentManager().getFragments())
+            if (f instanceof PrePhotoFragment) assertTrue(idleUntil(((PrePhotoFragment) f)::isLoadFinish));
+        View pull = a.findViewById(R.id.rl_nested_container);
+        drag(pull, pull.getHeight() / 2f);
+        assertTrue(a.isFinishing());
     }
 
     static List<Boolean> filledDots(View dots, int n) {

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.provider.MediaStore;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -61,7 +62,9 @@ public class ShowPhotosActivity extends FragmentActivity implements ViewPager.On
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // The pages are built again below from the intent, so saved fragments are not restored;
+        // the pager restores only its page.
+        super.onCreate(null);
         // Fullscreen is set before the layout is inflated; finishBrowser clears it again before
         // closing.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -288,6 +291,14 @@ public class ShowPhotosActivity extends FragmentActivity implements ViewPager.On
         @Override
         public int getCount() {
             return mFragments != null ? mFragments.size() : 0;
+        }
+
+        /**
+         * Nothing is saved, so after recreation getItem hands out the new fragments.
+         */
+        @Override
+        public Parcelable saveState() {
+            return null;
         }
 
         /**

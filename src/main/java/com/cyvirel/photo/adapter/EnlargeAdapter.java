@@ -55,13 +55,20 @@ public class EnlargeAdapter extends PagerAdapter {
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
         if (viewList != null) {
-            container.removeView(viewList.get(position % size));
+            View root = viewList.get(position % size);
+            // A view that a nearer page has taken over stays.
+            if (Integer.valueOf(position).equals(root.getTag())) {
+                container.removeView(root);
+            }
         }
     }
 
     @Override
     public Object instantiateItem(ViewGroup container, final int position) {
         View root = viewList.get(position % size);
+        // A view still attached for a page further away is taken over; the tag marks its page.
+        container.removeView(root);
+        root.setTag(position);
         ImageView iv = (ImageView) root.findViewById(R.id.iv_large_image);
         PhotoViewObj photoViewObj = photoViewObjList.get(position);
         if (photoViewObj != null) {

@@ -46,13 +46,20 @@ public class PreviewAdapter extends PagerAdapter {
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
         if (viewList != null) {
-            container.removeView(viewList.get(position % size));
+            View root = viewList.get(position % size);
+            // A view that a nearer page has taken over stays.
+            if (Integer.valueOf(position).equals(root.getTag())) {
+                container.removeView(root);
+            }
         }
     }
 
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
         View root = viewList.get(position % size);
+        // A view still attached for a page further away is taken over; the tag marks its page.
+        container.removeView(root);
+        root.setTag(position);
         final ImageView iv = (ImageView) root.findViewById(R.id.iv_large_image);
         PreviewViewObj previewViewObj = previewViewObjList.get(position);
         if (previewViewObj != null) {

@@ -154,12 +154,14 @@ public class SelectPhotoPresenter {
                     String url = resultList.get(0);
                     List<PhotoViewObj> tempList = new ArrayList<>();
                     tempList.add(new PhotoViewObj(url, true));
-                    // The same list instance becomes both current and selected, so
-                    // EnlargeFigurePresenter works on a copy of it.
-                    SelectPhotoModel.getInstance().setCurrentList(tempList);
                     SelectPhotoModel.getInstance().setSelectedList(tempList);
                     // When cropping is needed, the preview is not opened from here.
                     if (!view.needToGoCrop(url)) {
+                        // The preview shows the taken photo alone, and the grid's list comes back
+                        // when it returns. The same list instance is then both current and
+                        // selected, so EnlargeFigurePresenter works on a copy of it.
+                        tmpList = model.getCurrentList();
+                        SelectPhotoModel.getInstance().setCurrentList(tempList);
                         Intent intent = new Intent(activity, EnlargeFigureActivity.class);
                         intent.putExtra("hide_button_view", true);
                         activity.startActivityForResult(intent, JUMP_TAKE_PREVIEW);
@@ -175,6 +177,8 @@ public class SelectPhotoPresenter {
                 tmpList = null;
                 break;
             case JUMP_TAKE_PREVIEW:
+                model.setCurrentList(tmpList);
+                tmpList = null;
                 if (resultCode == Activity.RESULT_CANCELED) {//未选图片
                     // Cancel means the taken photo was discarded, so the selection is reset to
                     // empty.

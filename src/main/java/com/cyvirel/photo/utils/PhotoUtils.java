@@ -20,6 +20,7 @@ import com.cyvirel.photo.activity.PhotoSelectActivity;
 import com.cyvirel.photo.activity.RotateCropActivity;
 import com.cyvirel.photo.activity.SelectPhotoActivity;
 import com.cyvirel.photo.cache.PhotoCacheUtils;
+import com.cyvirel.photo.model.PhotoViewObj;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -120,7 +121,7 @@ public class PhotoUtils implements EAPermissions.PermissionGrant{
         ArrayList<String> imgPathList = PhotoCacheUtils.getInstance().getCacheImageList();
         // The target list is cleared even when there is nothing to crop.
         PhotoCacheUtils.getInstance().getTargetList().clear();
-        if(imgPathList == null) {
+        if(imgPathList == null || imgPathList.isEmpty()) {
             return;
         }
         File file = new File(imgDir);
@@ -286,6 +287,18 @@ public class PhotoUtils implements EAPermissions.PermissionGrant{
             ArrayList<String> stringList = data.getStringArrayListExtra("data");
             if(stringList != null)  {
                 // Stored so that later crop calls use the picked images.
+                PhotoCacheUtils.getInstance().setCacheImageList(stringList);
+                return stringList;
+            }
+            return new ArrayList<>();
+        }else if(requestCode == 1089) {
+            // Select-only picking returns the chosen items; their paths are stored like PHOTO_CODE's.
+            List<PhotoViewObj> photoList = data == null ? null : (List<PhotoViewObj>) data.getSerializableExtra(SelectPhotoActivity.RETURN_DATA);
+            if(photoList != null) {
+                ArrayList<String> stringList = new ArrayList<>();
+                for(PhotoViewObj photo : photoList) {
+                    stringList.add(photo.getPath());
+                }
                 PhotoCacheUtils.getInstance().setCacheImageList(stringList);
                 return stringList;
             }
