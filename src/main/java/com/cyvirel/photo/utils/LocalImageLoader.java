@@ -377,6 +377,8 @@ public class LocalImageLoader {
                 fos.write(buffer, 0, bos.size());
                 return true;
             } catch (IOException e) {
+                // A partly written file is dropped, so a later save can write it again.
+                file.delete();
                 return false;
             }finally {
                 close(bos);
