@@ -63,11 +63,7 @@ public class VpnHandler implements BridgeHandler, EAVpnManager.IVpnDelegateCallB
      */
     private final ConcurrentHashMap<String, CallBackFunction> loginMap = new ConcurrentHashMap<>();
 
-    private final ConcurrentHashMap<String, CallBackFunction> queryStatusMap = new ConcurrentHashMap<>();
-
     private final ConcurrentHashMap<String, CallBackFunction> getRndCode = new ConcurrentHashMap<>();
-
-    private final ConcurrentHashMap<String, CallBackFunction> netEvnMap = new ConcurrentHashMap<>();
 
 
     @Override
@@ -102,8 +98,6 @@ public class VpnHandler implements BridgeHandler, EAVpnManager.IVpnDelegateCallB
 
             if (callBackFunction != null) {
 
-                queryStatusMap.put(apiName, callBackFunction);
-
                 final int finalStatus = status;
                 bridgeHandlerParam.getHandler().post(new Runnable() {
                     @Override
@@ -117,7 +111,6 @@ public class VpnHandler implements BridgeHandler, EAVpnManager.IVpnDelegateCallB
 
                         // Each query answers its own callback, so queries made before this task ran
                         // each get one answer.
-                        queryStatusMap.remove(apiName, callBackFunction);
                         callBackFunction.onCallBack(JSON.toJSONString(callbackBean));
                     }
                 });
@@ -157,7 +150,6 @@ public class VpnHandler implements BridgeHandler, EAVpnManager.IVpnDelegateCallB
             if (params == null) return;
 
             // 本地网络判断
-            netEvnMap.put(apiName, callBackFunction);
             NetStatusHandler.checkNetStatus(EAVpnManager.NET_IP, EAVpnManager.NET_PORT, EAVpnManager.TIME_OUT).subscribe(new DefaultObserver<JSONObject>() {
                 @Override
                 public void onNext(JSONObject jsonObject) {
@@ -166,14 +158,13 @@ public class VpnHandler implements BridgeHandler, EAVpnManager.IVpnDelegateCallB
                     callbackBean.data = jsonObject;
                     callbackBean.state = 0;
 
-                    netEvnMap.remove(apiName, callBackFunction);
                     callBackFunction.onCallBack(JSON.toJSONString(callbackBean));
                 }
 
                 @Override
                 public void onError(Throwable e) {
                     // On error the page still gets a reply, with evn 0 and the current VPN status.
-                    localErrorNetStatus(callBackFunction, apiName);
+                    localErrorNetStatus(callBackFunction);
                 }
 
                 @Override
@@ -187,7 +178,7 @@ public class VpnHandler implements BridgeHandler, EAVpnManager.IVpnDelegateCallB
     /**
      * Uses the same reply shape as a normal netEvn result, so the page handles both alike.
      */
-    private void localErrorNetStatus(CallBackFunction callBackFunction, String apiName) {
+    private void localErrorNetStatus(CallBackFunction callBackFunction) {
         JSONObject jsonObject = new JSONObject();
         JSCallbackBean<JSONObject> callbackBean = new JSCallbackBean<>();
         jsonObject.put("evn", 0);
@@ -199,7 +190,6 @@ public class VpnHandler implements BridgeHandler, EAVpnManager.IVpnDelegateCallB
         callbackBean.data = jsonObject;
         callbackBean.state = 0;
 
-        netEvnMap.remove(apiName, callBackFunction);
         callBackFunction.onCallBack(JSON.toJSONString(callbackBean));
     }
 
