@@ -106,7 +106,7 @@ public class EnlargeFigureActivity extends BaseActivity implements IEnlargeFigur
             finish();
         } else if (v == tvFinish) {
             // If nothing is selected yet, the photo on screen is added so that finishing still
-            // carries a choice. The -4097 result and finish only happen when the model instance
+            // carries a choice. The CLOSE result and finish only happen when the model instance
             // exists.
             SelectPhotoModel model = SelectPhotoModel.getInstance();
             if (model != null) {
@@ -119,7 +119,7 @@ public class EnlargeFigureActivity extends BaseActivity implements IEnlargeFigur
                         model.addSelectedItem(this, photoViewObj);
                     }
                 }
-                setResult(-4097);
+                setResult(SelectPhotoActivity.CLOSE);
                 finish();
             }
         } else if (v == select) {

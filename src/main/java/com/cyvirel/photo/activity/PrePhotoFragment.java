@@ -196,7 +196,7 @@ public class PrePhotoFragment extends Fragment {
                 photoView.setVisibility(View.GONE);
                 largeImageView.setVisibility(View.VISIBLE);
                 // 长图从顶部开始显示
-                largeImageView.setMinimumScaleType(4);
+                largeImageView.setMinimumScaleType(SubsamplingScaleImageView.SCALE_TYPE_START);
                 largeImageView.setImage(ImageSource.uri(Uri.fromFile(resource)));
             } else {
                 largeImageView.setVisibility(View.GONE);
@@ -232,7 +232,7 @@ public class PrePhotoFragment extends Fragment {
     private void finishActivity() {
         Activity currentActivity = getActivity();
         if (currentActivity instanceof ShowPhotosActivity) {
-            ((ShowPhotosActivity) currentActivity).finish();
+            currentActivity.finish();
         }
     }
 

@@ -29,7 +29,7 @@ public class SelectPhotoPresenter {
     private List<PhotoViewObj> tmpList;
 
     /**
-     * Request codes for the screens started here. 2011 is handled the same way as
+     * Request codes for the screens started here. PhotoUtils.CAMERA_CODE is handled the same way as
      * JUMP_TAKE_REQUEST below.
      */
     private final int JUMP_TAKE_REQUEST = 1;
@@ -149,7 +149,7 @@ public class SelectPhotoPresenter {
         List<String> resultList = photoUtils.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             case JUMP_TAKE_REQUEST:
-            case 2011://拍照所得
+            case PhotoUtils.CAMERA_CODE://拍照所得
                 if (!resultList.isEmpty()) {
                     String url = resultList.get(0);
                     List<PhotoViewObj> tempList = new ArrayList<>();

@@ -37,8 +37,8 @@ public class ImageCompressUtil {
         // Sample size is the larger of width/1024 and height/1024, at least 1. Example: 4000x3000
         // gives 3 and 2, so 3. Images with both sides at most 1024 decode at full size.
         if (options.outHeight > 1024 || options.outWidth > 1024) {
-            int widthRatio = (int) options.outWidth / 1024;
-            int heightRatio = (int) options.outHeight / 1024;
+            int widthRatio = options.outWidth / 1024;
+            int heightRatio = options.outHeight / 1024;
             widthRatio = widthRatio < 1 ? 1 : widthRatio;
             heightRatio = heightRatio < 1 ? 1 : heightRatio;
             options.inSampleSize = widthRatio > heightRatio ? widthRatio : heightRatio;

@@ -212,13 +212,13 @@ public class PhotoUtils implements EAPermissions.PermissionGrant{
                 }
             }else if(TextUtils.equals(permissionModel.getPermissionName(),Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 if(permissionModel.isGranted()) {
-                    // Select-only mode passes the selection limit and uses request code 1089.
+                    // Select-only mode passes the selection limit and uses request code REQUEST_MULTI_CODE.
                     // Otherwise the picker result uses PHOTO_CODE.
                     if(onlySelect) {
                         Intent intent = new Intent(activity,SelectPhotoActivity.class);
                         intent.putExtra("the_max_photos_that_you_can_select",max);
                         intent.putExtra("only_select",true);
-                        activity.startActivityForResult(intent,1089);
+                        activity.startActivityForResult(intent,SelectPhotoActivity.REQUEST_MULTI_CODE);
                     }else{
                         activity.startActivityForResult(new Intent(activity,PhotoSelectActivity.class),PHOTO_CODE);
                     }
@@ -291,7 +291,7 @@ public class PhotoUtils implements EAPermissions.PermissionGrant{
                 return stringList;
             }
             return new ArrayList<>();
-        }else if(requestCode == 1089) {
+        }else if(requestCode == SelectPhotoActivity.REQUEST_MULTI_CODE) {
             // Select-only picking returns the chosen items; their paths are stored like PHOTO_CODE's.
             List<PhotoViewObj> photoList = data == null ? null : (List<PhotoViewObj>) data.getSerializableExtra(SelectPhotoActivity.RETURN_DATA);
             if(photoList != null) {

@@ -144,7 +144,7 @@ public class WebActivityWithNoBar extends BaseCommonActivity implements
         }
 
         Fragment webH5Fragment = Fragment.instantiate(this, WebFragment.class.getName(), bundle);
-        ((WebFragment) webH5Fragment).setArguments(bundle);
+        webH5Fragment.setArguments(bundle);
         ((WebFragment) webH5Fragment).setJsHandlerReceiver(this);
         ((WebFragment) webH5Fragment).setOnWebViewLoadFinishListener(this);
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();

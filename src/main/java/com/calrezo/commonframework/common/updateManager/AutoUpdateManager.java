@@ -9,7 +9,6 @@ import com.cyvirel.baseframework.common.utils.AppInstanceUtils;
 import com.cyvirel.baseframework.common.utils.JsonUtils;
 import com.cyvirel.baseframework.common.view.MyToast;
 import com.cyvirel.offline.weboffline.net.WebResponse;
-import com.calrezo.commonframework.common.updateManager.cloudUpdate.WebCloudApiInterface;
 import com.calrezo.commonframework.common.updateManager.cloudUpdate.WebCloudRetrofitSingleton;
 import com.calrezo.commonframework.net.rx.SellerDefaultSubscriber;
 
@@ -73,7 +72,7 @@ public class AutoUpdateManager {
             if (!isShow) {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("curver", curver);
-                ((WebCloudApiInterface) WebCloudRetrofitSingleton.getInstance().getHttpApiService()).doUpdate(params)
+                WebCloudRetrofitSingleton.getInstance().getHttpApiService().doUpdate(params)
                         .compose(new SchedulerTransformer<WebResponse<JSONObject>>())
                         .subscribe(
                                 new SellerDefaultSubscriber<WebResponse<JSONObject>>(null) {

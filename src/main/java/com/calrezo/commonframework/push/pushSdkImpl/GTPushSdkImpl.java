@@ -116,7 +116,7 @@ public class GTPushSdkImpl implements IPushSdk {
 
             // Feedback is sent before parsing, so payloads that fail to parse are still
             // acknowledged.
-            PushManager.getInstance().sendFeedbackMessage(context, taskid, messageid, 90001);
+            PushManager.getInstance().sendFeedbackMessage(context, taskid, messageid, PushUtils.ACTION_ID);
 
             PushMessage model = JsonUtils.parseJson(data, PushMessage.class);
             if (model != null) {

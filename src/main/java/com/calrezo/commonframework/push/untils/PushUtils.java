@@ -5,7 +5,6 @@ import android.text.TextUtils;
 
 import com.ea.net.response.EADefaultSubscriber;
 import com.ea.net.transformer.SuccessDefaultTransformer;
-import com.calrezo.commonframework.common.updateManager.cloudUpdate.WebCloudApiInterface;
 import com.calrezo.commonframework.common.updateManager.cloudUpdate.WebCloudResponse;
 import com.calrezo.commonframework.common.updateManager.cloudUpdate.WebCloudRetrofitSingleton;
 import com.calrezo.commonframework.push.pushInterface.IBindOrUnBindCallBack;
@@ -214,10 +213,10 @@ public class PushUtils {
         } else {
             Flowable<WebCloudResponse<String>> bindPush;
             if (TextUtils.equals(BIND_ACTION, unOrbind)) {
-                bindPush = ((WebCloudApiInterface) WebCloudRetrofitSingleton.getInstance().getHttpApiService()).bindClientId(CID);
+                bindPush = WebCloudRetrofitSingleton.getInstance().getHttpApiService().bindClientId(CID);
 
             } else {
-                bindPush = ((WebCloudApiInterface) WebCloudRetrofitSingleton.getInstance().getHttpApiService()).unBindClientId(CID);
+                bindPush = WebCloudRetrofitSingleton.getInstance().getHttpApiService().unBindClientId(CID);
             }
 
             // Success is reported on onNext and failure on onError, so each request produces at

@@ -3,7 +3,6 @@ package com.calrezo.commonframework.common.http.model;
 import com.ea.net.transformer.SuccessDefaultTransformer;
 import com.cyvirel.baseframework.common.ApiConstants;
 import com.calrezo.commonframework.common.http.UrlBuilder;
-import com.calrezo.commonframework.common.updateManager.cloudUpdate.WebCloudApiInterface;
 import com.calrezo.commonframework.common.updateManager.cloudUpdate.WebCloudRetrofitSingleton;
 import com.calrezo.commonframework.net.HeaderInterceptor;
 import com.calrezo.commonframework.vpn.EAVpnManager;
@@ -20,7 +19,7 @@ public class ConfigPropertiesModel {
      */
     public static Flowable<ConfigPropertiesEntity> doRequest() {
         String url = "http://weixin.vendor-a.example/uc.do" + "?envmode=" + HeaderInterceptor.env;
-        return ((WebCloudApiInterface) WebCloudRetrofitSingleton.getInstance().getHttpApiService())
+        return WebCloudRetrofitSingleton.getInstance().getHttpApiService()
                 .getConfigProperties(url)
                 .compose(new SuccessDefaultTransformer<ConfigPropertiesEntity>())
                 .doOnNext(new Consumer<ConfigPropertiesEntity>() {

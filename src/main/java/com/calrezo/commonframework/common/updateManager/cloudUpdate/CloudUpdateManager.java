@@ -33,7 +33,7 @@ public class CloudUpdateManager {
         params.put("appid",appno);
         params.put("curver", String.valueOf(getVersionCode()));
         // a new version is broadcast to BaseUpdateActivity; none, or a failure, goes to the callback
-        ((WebCloudApiInterface) WebCloudRetrofitSingleton.getInstance().getHttpApiService()).doUpdate(params)
+        WebCloudRetrofitSingleton.getInstance().getHttpApiService().doUpdate(params)
                 .compose(new SchedulerTransformer<WebResponse<JSONObject>>())
                 .subscribe(new EADefaultSubscriber<WebResponse<JSONObject>>() {
                     @Override

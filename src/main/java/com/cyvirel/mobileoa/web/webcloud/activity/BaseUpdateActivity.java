@@ -184,7 +184,7 @@ public class BaseUpdateActivity extends BaseCommonActivity implements DialogInte
         dialog.dismiss();
         if (dialog.equals(mNorDialog)) {
             switch (which) {
-                case 54321: {
+                case CustomDialog.CONFIRM: {
                     download();
                     break;
                 }
