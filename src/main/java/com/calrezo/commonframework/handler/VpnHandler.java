@@ -98,13 +98,12 @@ public class VpnHandler implements BridgeHandler, EAVpnManager.IVpnDelegateCallB
 
             if (callBackFunction != null) {
 
-                final int finalStatus = status;
                 bridgeHandlerParam.getHandler().post(new Runnable() {
                     @Override
                     public void run() {
                         JSONObject jsonObject = new JSONObject();
                         JSCallbackBean<JSONObject> callbackBean = new JSCallbackBean<>();
-                        jsonObject.put("vpnstatus", finalStatus);
+                        jsonObject.put("vpnstatus", status);
                         jsonObject.put("message", "");
                         callbackBean.data = jsonObject;
                         callbackBean.state = 0;

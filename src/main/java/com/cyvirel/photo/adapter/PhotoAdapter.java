@@ -128,10 +128,9 @@ public class PhotoAdapter extends BuyerBaseAdapter<PhotoViewObj> {
      */
     private void handle(final int position, ImageView photo, ImageView select) {
         // Turns a grid position into a data index. With the take-photo cell, grid 1 is item 0.
-        int mPosition = onlySelect ? position : (position - 1);
-        if (mPosition >= 0 && mPosition < this.getCount()) {
-            final int finalPosition = mPosition;
-            PhotoViewObj photoViewObj = this.getItem(finalPosition);
+        int dataIndex = onlySelect ? position : (position - 1);
+        if (dataIndex >= 0 && dataIndex < this.getCount()) {
+            PhotoViewObj photoViewObj = this.getItem(dataIndex);
             if (photoViewObj != null) {
                 imageLoader.display(photoViewObj.getPath(), photo);
                 // The checkbox is shown only for multi-select and hidden otherwise.
@@ -144,7 +143,7 @@ public class PhotoAdapter extends BuyerBaseAdapter<PhotoViewObj> {
                         public void onClick(View v) {
                             if (photoSelectClick != null) {
                                 // Passes the data index, not the grid position.
-                                photoSelectClick.click(finalPosition);
+                                photoSelectClick.click(dataIndex);
                             }
                         }
                     });

@@ -274,12 +274,10 @@ public class PhotoUtils implements EAPermissions.PermissionGrant{
      */
     public List<String> onActivityResult(int requestCode,int resultCode,Intent data) {
         if(resultCode != Activity.RESULT_OK) {
-            ArrayList<String> emptyList = new ArrayList<>();
-            return emptyList;
+            return new ArrayList<>();
         }
         if(requestCode == CAMERA_CODE) {
-            ArrayList<String> imgPathList = PhotoCacheUtils.getInstance().getCacheImageList();
-            return imgPathList;
+            return PhotoCacheUtils.getInstance().getCacheImageList();
         }else if(requestCode == PHOTO_CODE) {
             if(data == null) {
                 return new ArrayList<>();
@@ -304,11 +302,9 @@ public class PhotoUtils implements EAPermissions.PermissionGrant{
             }
             return new ArrayList<>();
         }else if(requestCode == CROP_CODE){
-            ArrayList<String> cropList = PhotoCacheUtils.getInstance().getTargetList();
-            return cropList;
+            return PhotoCacheUtils.getInstance().getTargetList();
         }else {
-            ArrayList<String> emptyList = new ArrayList<>();
-            return emptyList;
+            return new ArrayList<>();
         }
     }
 

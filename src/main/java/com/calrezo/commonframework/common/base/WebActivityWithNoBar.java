@@ -310,8 +310,7 @@ public class WebActivityWithNoBar extends BaseCommonActivity implements
                 userId = shopInfo.getUserId();
             }
             map.put("userid", userId);
-            Long currentDuration = System.currentTimeMillis();
-            Long duration = currentDuration - startDuration;
+            Long duration = System.currentTimeMillis() - startDuration;
             map.put("duration",duration+"");
             LogInfo logInfo = new LogInfo.LogInfoBuilder().eventId("A_PAGE_DURATION")
                     .attrMap(map).build();

@@ -56,8 +56,7 @@ public class LoginHandler extends DefaultHandler {
                     // getIntValue gives 0 when "env" is absent. The static field is shared by all
                     // requests and is set before switchEnv() runs, so any request built afterwards
                     // sends the new env header.
-                    int env = jsonObject.getIntValue("env");
-                    HeaderInterceptor.env = env;
+                    HeaderInterceptor.env = jsonObject.getIntValue("env");
                     switchEnv();
                 }
             }

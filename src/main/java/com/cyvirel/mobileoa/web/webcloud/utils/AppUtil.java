@@ -238,8 +238,7 @@ public class AppUtil {
      * @return
      */
     public static String append(String bef, String aft) {
-        StringBuffer instance = new StringBuffer();
-        return instance.append(bef).append(aft).toString();
+        return new StringBuffer().append(bef).append(aft).toString();
     }
 
     /**
@@ -291,7 +290,6 @@ public class AppUtil {
     }
 
     public static String formatPercent2(String str) {
-        double d = parseDouble(str);
-        return formatPercent(d);
+        return formatPercent(parseDouble(str));
     }
 }

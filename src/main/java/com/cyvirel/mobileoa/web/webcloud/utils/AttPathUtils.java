@@ -39,8 +39,7 @@ public class AttPathUtils {
 
     public static String getCacheDir(String targetDir) {
         // 获取缓存跟路径
-        String cacheDir = getRootPath(null) + targetDir;
-        return cacheDir;
+        return getRootPath(null) + targetDir;
     }
 
     /**
@@ -54,8 +53,7 @@ public class AttPathUtils {
         if (!file.getParentFile().exists())
             // 如果父目录不存在，创建其父目录
             makeDir(file.getParentFile());
-        boolean flag = file.mkdir();
-        return flag;
+        return file.mkdir();
     }
 
     /**
@@ -65,7 +63,6 @@ public class AttPathUtils {
      * @return
      */
     public static String getRootPath(byte[] bytes) {
-        String result = "";
         boolean useExternal = true;
         if (!hasStorageCard()) {
             useExternal = false;
@@ -81,8 +78,7 @@ public class AttPathUtils {
             }
         }
 
-        result = useExternal ? getSDCardDir() + "/" + FILE_DIR + "/" : getInternalDir() + "/" + FILE_DIR + "/";
-        return result;
+        return useExternal ? getSDCardDir() + "/" + FILE_DIR + "/" : getInternalDir() + "/" + FILE_DIR + "/";
     }
 
     /**
