@@ -102,15 +102,15 @@ public class AppInfoHandler extends DefaultHandler implements CloudUpdateManager
         jsonObject.put("appname", NetWorkApiUntil.instance.getNetWorkApi().getNetWorkApiBuilder().getHeaderBuilder
                 ().getDefaultHeaders().get("appname"));
 
-        // Despite its name, this holds versionName. It stays "" when the package lookup fails.
-        String versionCode = "";
+        // It stays "" when the package lookup fails.
+        String versionName = "";
         PackageManager pm = mActivity.getPackageManager();
         try {
-            versionCode = pm.getPackageInfo(mActivity.getPackageName(), PackageManager.GET_CONFIGURATIONS).versionName;
+            versionName = pm.getPackageInfo(mActivity.getPackageName(), PackageManager.GET_CONFIGURATIONS).versionName;
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        jsonObject.put("version", String.valueOf(versionCode));
+        jsonObject.put("version", String.valueOf(versionName));
         jsonObject.put("phone", SharePreferenceUtils.getString(mActivity, "login_phone"));
 
         // Each optional field is added only when it is non-empty, so the page sees the key as

@@ -63,7 +63,7 @@ public class VpnHandler implements BridgeHandler, EAVpnManager.IVpnDelegateCallB
      */
     private final ConcurrentHashMap<String, CallBackFunction> loginMap = new ConcurrentHashMap<>();
 
-    private final ConcurrentHashMap<String, CallBackFunction> getRndCode = new ConcurrentHashMap<>();
+    private final ConcurrentHashMap<String, CallBackFunction> rndCodeMap = new ConcurrentHashMap<>();
 
 
     @Override
@@ -137,7 +137,7 @@ public class VpnHandler implements BridgeHandler, EAVpnManager.IVpnDelegateCallB
 
                     // Stored under VPN_GET_RNDCODE, the same key that vpnRndCodeCallback reads
                     // back.
-                    getRndCode.put(apiName, callBackFunction);
+                    rndCodeMap.put(apiName, callBackFunction);
                     GarsadexAuthManager sfAuth = GarsadexAuthManager.getInstance();
                     sfAuth.reacquireRandCode();
                 }
@@ -262,14 +262,14 @@ public class VpnHandler implements BridgeHandler, EAVpnManager.IVpnDelegateCallB
     public void vpnRndCodeCallback(byte[] bytes) {
         // Ignored when no request is pending. Otherwise the image goes to the page as a base64
         // JPEG data URI.
-        if (!getRndCode.isEmpty()) {
+        if (!rndCodeMap.isEmpty()) {
             JSONObject jsonObject = new JSONObject();
             JSCallbackBean<JSONObject> callbackBean = new JSCallbackBean<>();
             jsonObject.put("image", "data:image/jpeg;base64," + Base64.encodeToString(bytes, Base64.DEFAULT));
             callbackBean.data = jsonObject;
             callbackBean.state = 0;
-            getRndCode.get(VPN_GET_RNDCODE).onCallBack(JSON.toJSONString(callbackBean));
-            getRndCode.clear();
+            rndCodeMap.get(VPN_GET_RNDCODE).onCallBack(JSON.toJSONString(callbackBean));
+            rndCodeMap.clear();
         }
     }
 }

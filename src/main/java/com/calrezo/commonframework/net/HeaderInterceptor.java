@@ -53,25 +53,25 @@ public class HeaderInterceptor implements Interceptor {
     @Override
     public okhttp3.Response intercept(@ParametersAreNonnullByDefault Chain chain) throws IOException {
         Request originalRequest = chain.request();
-        RequestBody oidBody = originalRequest.body();
+        RequestBody originalBody = originalRequest.body();
         //入参列表
         Map<String,String> params = new HashMap<>();
-        if(oidBody==null){
+        if(originalBody==null){
             return chain.proceed(originalRequest); //无请求体的方法  直接访问下一层
         }else{
-            if(oidBody instanceof FormBody){
-                FormBody oidrequest = (FormBody) oidBody;
-                for(int i=0;i<oidrequest.size();i++){
-                    params.put(oidrequest.encodedName(i),oidrequest.encodedValue(i));
+            if(originalBody instanceof FormBody){
+                FormBody formBody = (FormBody) originalBody;
+                for(int i=0;i<formBody.size();i++){
+                    params.put(formBody.encodedName(i),formBody.encodedValue(i));
                 }
             }
 
             // headers() replaces every header of the original request, so any header set before
             // this interceptor is dropped. Only those from getHeaders remain.
-            Request compressedRequest = originalRequest.newBuilder()
+            Request newRequest = originalRequest.newBuilder()
             .headers(Headers.of(getHeaders(params))) //替换为自定义头部
             .build();
-            return chain.proceed(compressedRequest);
+            return chain.proceed(newRequest);
         }
     }
 

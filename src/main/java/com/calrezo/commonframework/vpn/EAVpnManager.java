@@ -46,7 +46,7 @@ public class EAVpnManager implements LoginResultListener, RandCodeListener, OnSt
     /**
      * Static, so constructing any manager changes the login mode for every instance.
      */
-    private static IConstants.VPNMode AUTH_MODULE = IConstants.VPNMode.L3VPN;
+    private static IConstants.VPNMode authMode = IConstants.VPNMode.L3VPN;
 
     public static String VPN_IP = "https://vpn.example";
     public static String VPN_PORT = "443";
@@ -60,7 +60,7 @@ public class EAVpnManager implements LoginResultListener, RandCodeListener, OnSt
     }
 
     public EAVpnManager(IConstants.VPNMode mode) {
-        AUTH_MODULE = mode;
+        authMode = mode;
     }
 
     public void setDelegate(IVpnDelegateCallBack callBack) {
@@ -118,7 +118,7 @@ public class EAVpnManager implements LoginResultListener, RandCodeListener, OnSt
             } else {
                 try {
                     GarsadexAuthManager.getInstance().startPasswordAuthLogin(activity.getApplication(), activity,
-                            AUTH_MODULE, new URL(VPN_IP + ":" + VPN_PORT),
+                            authMode, new URL(VPN_IP + ":" + VPN_PORT),
                             params.getUsername(), params.getUserpassword());
                 } catch (SFException e) {
                     e.printStackTrace();
@@ -149,18 +149,18 @@ public class EAVpnManager implements LoginResultListener, RandCodeListener, OnSt
     }
 
     @Override
-    public void onLoginProcess(int i, BaseMessage baseMessage) {
+    public void onLoginProcess(int step, BaseMessage baseMessage) {
         if (delegate != null) {
-            String string = "";
+            String msg = "";
             if (baseMessage != null) {
-                string = baseMessage.getErrorStr();
+                msg = baseMessage.getErrorStr();
             }
             // Step 22 is reported as -2, and a fixed label replaces the SDK message.
-            if (22 == i) {
-                string = "图形验证码";
-                delegate.vpnCallback(-2, i, string);
+            if (22 == step) {
+                msg = "图形验证码";
+                delegate.vpnCallback(-2, step, msg);
             } else {
-                delegate.vpnCallback(-1, i, string);
+                delegate.vpnCallback(-1, step, msg);
             }
         }
     }

@@ -1,15 +1,15 @@
 package com.calrezo.commonframework.common.base;
 
 public class YSConfig {
-    private static YSConfig install;
+    private static YSConfig instance;
     private Boolean isYunShang;
-    private String AppNo;
+    private String appNo;
 
     public static synchronized YSConfig install() {
-        if (install == null) {
-            install = new YSConfig();
+        if (instance == null) {
+            instance = new YSConfig();
         }
-        return install;
+        return instance;
     }
 
     public Boolean getYunShang() {
@@ -21,10 +21,10 @@ public class YSConfig {
     }
 
     public String getAppNo() {
-        return AppNo;
+        return appNo;
     }
 
     public void setAppNo(String appNo) {
-        AppNo = appNo;
+        this.appNo = appNo;
     }
 }

@@ -35,7 +35,7 @@ public class AutoUpdateManager {
     private ICallBackForAutoUpdate mICallBackForAutoUpdate;
 
     private boolean isMust;
-    private UpdateAsyncTask updateAsynTask;
+    private UpdateAsyncTask updateAsyncTask;
 
     // 检查更新的标示
     private boolean hasChecked;
@@ -48,12 +48,12 @@ public class AutoUpdateManager {
 
 
     @Subscribe
-    public void onEvent(String ab) {
-        if (!TextUtils.isEmpty(ab)) {
-            if (ab.equals("cancel")) {
-                if (updateAsynTask != null) {
-                    updateAsynTask.cancel(true);
-                    updateAsynTask = null;
+    public void onEvent(String event) {
+        if (!TextUtils.isEmpty(event)) {
+            if (event.equals("cancel")) {
+                if (updateAsyncTask != null) {
+                    updateAsyncTask.cancel(true);
+                    updateAsyncTask = null;
                 }
             }
         }
@@ -79,8 +79,8 @@ public class AutoUpdateManager {
                                     @Override
                                     public void onNext(@NonNull WebResponse<JSONObject> jsonObjectWebResponse) {
 
-                                        JSONObject obj = jsonObjectWebResponse.getContent();
-                                        if (obj == null) {
+                                        JSONObject content = jsonObjectWebResponse.getContent();
+                                        if (content == null) {
                                             AutoUpdateManagerUtil.INSTANCES.setCheckedUpdate(false);
                                             if (mICallBackForAutoUpdate != null) {
                                                 mICallBackForAutoUpdate.callBackForAutoUpdated();
@@ -88,7 +88,7 @@ public class AutoUpdateManager {
                                             }
                                         } else {
                                             AutoUpdateManagerUtil.INSTANCES.setCheckedUpdate(false);
-                                            UpdateBean updateBean = JsonUtils.parseJson(obj.toString(), UpdateBean.class);
+                                            UpdateBean updateBean = JsonUtils.parseJson(content.toString(), UpdateBean.class);
                                             int needUpdate = 0;
                                             try {
 
@@ -115,8 +115,8 @@ public class AutoUpdateManager {
                                                     EventBus.getDefault().postSticky(new UpdateEvent());
                                                     break;
                                                 case 2:// 可选升级
-                                                    IAutoUpdateHandler<UpdateBean> optionalautoUpdateHandler = new OptionalAutoUpdateHandler(mICallBackForAutoUpdate, updateBean);
-                                                    optionalautoUpdateHandler.onUpdate();
+                                                    IAutoUpdateHandler<UpdateBean> optionalAutoUpdateHandler = new OptionalAutoUpdateHandler(mICallBackForAutoUpdate, updateBean);
+                                                    optionalAutoUpdateHandler.onUpdate();
                                                     EventBus.getDefault().postSticky(new UpdateEvent());
                                                     break;
                                             }

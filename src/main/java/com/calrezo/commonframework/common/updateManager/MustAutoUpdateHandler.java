@@ -60,9 +60,9 @@ public class MustAutoUpdateHandler implements IAutoUpdateHandler<UpdateBean> {
                             new BoxDialog.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    UpdateAsyncTask updateAsynTask = (UpdateAsyncTask) AutoUpdateManagerUtil.INSTANCES.initUpdateAsyncTask().get();
-                                    updateAsynTask.setUpdateHandler(new UpdateHandler(true));
-                                    updateAsynTask.execute(new String[]{updateBean.getNewUrl()});
+                                    UpdateAsyncTask updateAsyncTask = (UpdateAsyncTask) AutoUpdateManagerUtil.INSTANCES.initUpdateAsyncTask().get();
+                                    updateAsyncTask.setUpdateHandler(new UpdateHandler(true));
+                                    updateAsyncTask.execute(new String[]{updateBean.getNewUrl()});
                                 }
                             },}
                     ).addDismissListener(new BoxDialog.OnDismissListener() {
@@ -92,16 +92,16 @@ public class MustAutoUpdateHandler implements IAutoUpdateHandler<UpdateBean> {
 
     private Intent createExplicitFromImplicitIntent(Context context, Intent implicitIntent) {
         PackageManager pm = context.getPackageManager();
-        List<ResolveInfo> resolveInfo = pm.queryIntentServices(implicitIntent, 0);
+        List<ResolveInfo> resolveInfos = pm.queryIntentServices(implicitIntent, 0);
         Intent explicitIntent;
         // Make sure only one match was found
-        if (resolveInfo == null || resolveInfo.size() != 1) {
+        if (resolveInfos == null || resolveInfos.size() != 1) {
             explicitIntent = null;
         } else {
             // Get component info and create ComponentName
-            ResolveInfo serviceInfo = resolveInfo.get(0);
-            String packageName = serviceInfo.serviceInfo.packageName;
-            String className = serviceInfo.serviceInfo.name;
+            ResolveInfo resolveInfo = resolveInfos.get(0);
+            String packageName = resolveInfo.serviceInfo.packageName;
+            String className = resolveInfo.serviceInfo.name;
             ComponentName component = new ComponentName(packageName, className);
             // Create a new intent. Use the old one for extras and such reuse
             explicitIntent = new Intent(implicitIntent);

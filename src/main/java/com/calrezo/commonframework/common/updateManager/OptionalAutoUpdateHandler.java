@@ -39,9 +39,9 @@ public class OptionalAutoUpdateHandler implements IAutoUpdateHandler<UpdateBean>
                             @Override
                             public void onClick(View v) {
 
-                                UpdateAsyncTask updateAsynTask = (UpdateAsyncTask) AutoUpdateManagerUtil.INSTANCES.initUpdateAsyncTask().get();
-                                updateAsynTask.setUpdateHandler(new UpdateHandler(false));
-                                updateAsynTask.execute(new String[]{updateBean.getNewUrl()});
+                                UpdateAsyncTask updateAsyncTask = (UpdateAsyncTask) AutoUpdateManagerUtil.INSTANCES.initUpdateAsyncTask().get();
+                                updateAsyncTask.setUpdateHandler(new UpdateHandler(false));
+                                updateAsyncTask.execute(new String[]{updateBean.getNewUrl()});
                             }
                         },}
                 ).addDismissListener(new BoxDialog.OnDismissListener() {

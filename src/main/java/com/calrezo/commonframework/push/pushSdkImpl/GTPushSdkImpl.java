@@ -120,12 +120,12 @@ public class GTPushSdkImpl implements IPushSdk {
 
             PushMessage model = JsonUtils.parseJson(data, PushMessage.class);
             if (model != null) {
-                TargetCondition mBusinessContentModel = JsonUtils.parseJson(model.getBusinessContentStr(), TargetCondition.class);
+                TargetCondition businessContentModel = JsonUtils.parseJson(model.getBusinessContentStr(), TargetCondition.class);
                 // The event is posted only when the business content parses and the app is in the
                 // foreground. Otherwise every RouterService found is called without the message
                 // data, and nothing happens if none is registered.
-                if (mBusinessContentModel != null && isForeground(context)) {  //在前台
-                    model.setBusinessContentModel(mBusinessContentModel);
+                if (businessContentModel != null && isForeground(context)) {  //在前台
+                    model.setBusinessContentModel(businessContentModel);
                     EventBus.getDefault().post(new PushMessageEvent(model));
                 } else { //不在前台或无业务数据时
                     ServiceLoader<RouterService> loader = ServiceLoader.load(RouterService.class);

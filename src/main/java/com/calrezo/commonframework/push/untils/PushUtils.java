@@ -205,31 +205,31 @@ public class PushUtils {
      * The argument must be BIND_ACTION or UNBIND_ACTION. Any other string still sends the unbind
      * request, but onAction then matches no case and no callback fires.
      */
-    public void bindOrUNBind(final String unOrbind) {
+    public void bindOrUNBind(final String action) {
         // With no client id yet (null or empty), failure is reported at once and no request is
         // sent.
         if (TextUtils.isEmpty(CID)) {
-            onAction(false, unOrbind);
+            onAction(false, action);
         } else {
-            Flowable<WebCloudResponse<String>> bindPush;
-            if (TextUtils.equals(BIND_ACTION, unOrbind)) {
-                bindPush = WebCloudRetrofitSingleton.getInstance().getHttpApiService().bindClientId(CID);
+            Flowable<WebCloudResponse<String>> request;
+            if (TextUtils.equals(BIND_ACTION, action)) {
+                request = WebCloudRetrofitSingleton.getInstance().getHttpApiService().bindClientId(CID);
 
             } else {
-                bindPush = WebCloudRetrofitSingleton.getInstance().getHttpApiService().unBindClientId(CID);
+                request = WebCloudRetrofitSingleton.getInstance().getHttpApiService().unBindClientId(CID);
             }
 
             // Success is reported on onNext and failure on onError, so each request produces at
             // most one callback.
-            bindPush.compose(new SuccessDefaultTransformer<>()).subscribe(new EADefaultSubscriber<String>() {
+            request.compose(new SuccessDefaultTransformer<>()).subscribe(new EADefaultSubscriber<String>() {
                 @Override
                 public void onNext(@NonNull String s) {
-                    onAction(true, unOrbind);
+                    onAction(true, action);
                 }
 
                 @Override
                 public void onError(int code, String msg) {
-                    onAction(false, unOrbind);
+                    onAction(false, action);
                 }
             });
         }
@@ -238,8 +238,8 @@ public class PushUtils {
     /**
      * If no callback is registered, the result is dropped.
      */
-    private void onAction(boolean isSuccess, String unOrbind) {
-        switch (unOrbind) {
+    private void onAction(boolean isSuccess, String action) {
+        switch (action) {
             case BIND_ACTION:
                 if (null != mIBindOrUnBindCallBack) {
                     mIBindOrUnBindCallBack.bindCallBack(isSuccess);

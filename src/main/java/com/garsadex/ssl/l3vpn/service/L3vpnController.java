@@ -318,8 +318,8 @@ public class L3vpnController extends AsyncTaskCallback implements IVpnStatusChan
 		mContext.stopService(intent);
 
 		mLogoutTaskState.logoutType = logoutType;
-		LogoutTask mLogoutTask = new LogoutTask(this);
-		mLogoutTask.executeOnExecutor(VPN_AUTH_TASK_EXECUTOR);
+		LogoutTask logoutTask = new LogoutTask(this);
+		logoutTask.executeOnExecutor(VPN_AUTH_TASK_EXECUTOR);
 	}
 
 	private void bindTimeQueryService() {

@@ -17,17 +17,17 @@ public enum WebViewUtils {
 
     public static final String ENV = "env";
     public static final String TOKEN = "token";
-    private String prefix_1 = "http://";
-    private String prefix_2 = "https://";
+    private String httpPrefix = "http://";
+    private String httpsPrefix = "https://";
 
     public String webUrl(String url) {
         String target = url;
 
         // relative paths are resolved against the WAP host
-        if (!url.contains(prefix_1) && !url.contains(prefix_2)) {
+        if (!url.contains(httpPrefix) && !url.contains(httpsPrefix)) {
             IUrlBuilder iUrlBuilder = NetWorkApiUntil.instance.getNetWorkApi().getNetWorkApiBuilder().getUrlBuilder();
-            String uploadHost = iUrlBuilder.getTargetHost(ApiConstants.HOST_WAP_KEY);
-            target = uploadHost + url;
+            String wapHost = iUrlBuilder.getTargetHost(ApiConstants.HOST_WAP_KEY);
+            target = wapHost + url;
         }
 
         return target;
@@ -41,17 +41,17 @@ public enum WebViewUtils {
                 target = "";
             } else {
                 Uri uri = Uri.parse(target);
-                String paramtoken = uri.getQueryParameter(TOKEN);
-                if (TextUtils.isEmpty(paramtoken)) {
+                String paramToken = uri.getQueryParameter(TOKEN);
+                if (TextUtils.isEmpty(paramToken)) {
                     Set<String> paramsSet = uri.getQueryParameterNames();
-                    String s = "";
+                    String separator = "";
                     if (paramsSet.size() == 0) {
-                        s = "?";
+                        separator = "?";
                     } else {
-                        s = "&";
+                        separator = "&";
                     }
                     StringBuilder sb = new StringBuilder(target).append(
-                            s + TOKEN + "=" + token
+                            separator + TOKEN + "=" + token
                     );
                     target = sb.toString();
                 }
@@ -73,14 +73,14 @@ public enum WebViewUtils {
                 URL url = new URL(temporaryTarget);
                 String query = url.getQuery();
                 if (TextUtils.isEmpty(query) || !query.contains(ENV + "=")) {
-                    String s = "";
+                    String separator = "";
                     if (TextUtils.isEmpty(url.getQuery())) {
-                        s = "?";
+                        separator = "?";
                     } else {
-                        s = "&";
+                        separator = "&";
                     }
                     StringBuilder sb = new StringBuilder(target).append(
-                            s + ENV + "=" + builder()
+                            separator + ENV + "=" + builder()
                     );
                     target = sb.toString();
                 }
@@ -93,25 +93,25 @@ public enum WebViewUtils {
     }
 
     public String builder() {
-        String envBuilder = "";
+        String envName = "";
         switch (HeaderInterceptor.env) {
             case 0:
-                envBuilder = "idc";
+                envName = "idc";
                 break;
             case 1:
-                envBuilder = "dev";
+                envName = "dev";
                 break;
             case 2:
-                envBuilder = "test";
+                envName = "test";
                 break;
             case 3:
-                envBuilder = "pre";
+                envName = "pre";
                 break;
             default:
-                envBuilder = "test";
+                envName = "test";
                 break;
         }
-        return envBuilder;
+        return envName;
     }
 
 

@@ -57,8 +57,8 @@ public class WebCloudRetrofitSingleton extends AbstractRetrofitCreator<WebCloudA
      * added with the form content type that the endpoints expect.
      */
     @Override
-    public void setInterceptor(UpLoadProgressInterceptor.UploadListener uploadUploadListener, DownloadProgressInterceptor.DownloadProgressListener downloadProgressListener, OkHttpClient.Builder httpClient) {
-        super.setInterceptor(uploadUploadListener, downloadProgressListener, httpClient);
+    public void setInterceptor(UpLoadProgressInterceptor.UploadListener uploadListener, DownloadProgressInterceptor.DownloadProgressListener downloadProgressListener, OkHttpClient.Builder httpClient) {
+        super.setInterceptor(uploadListener, downloadProgressListener, httpClient);
         httpClient.addInterceptor(new HeaderInterceptor("application/x-www-form-urlencoded"));
     }
 }
