@@ -73,9 +73,9 @@ public class EAPermissionFragment extends SimpleOnLifeListener {
         this.fragmentv4 = fragment;
     }
 
-    public void initDialogMessage(String msg, String positivie, String negative, Dialog dialog) {
+    public void initDialogMessage(String msg, String positive, String negative, Dialog dialog) {
         this.msg = msg;
-        this.positive = positivie;
+        this.positive = positive;
         this.negative = negative;
         this.dialog = dialog;
     }
@@ -114,7 +114,7 @@ public class EAPermissionFragment extends SimpleOnLifeListener {
             requestPermissions(unPermissions, requestCode);
         } else {
             if (isClickNot) { //是否点击了不再提示按钮,true之后就导入到setting界面进行二次权限开启
-                showMessageOkCancleDialog();    //二次弹框显示被禁用警告框
+                showMessageOkCancelDialog();    //二次弹框显示被禁用警告框
             } else {
                 List<String> unrequestedPermissions = new ArrayList<>();
                 unrequestedPermissions.add(requestPermission);
@@ -153,7 +153,7 @@ public class EAPermissionFragment extends SimpleOnLifeListener {
                     isClickNotAsk = isClickNotAsk && sharedPreferences.getBoolean(SP_KEY + permission, false);
                 }
                 if (isClickNotAsk) {
-                    showMessageOkCancleDialog();
+                    showMessageOkCancelDialog();
                 } else {
                     String[] requestPermissions = unrequestedPermissions.toArray(new String[unrequestedPermissions.size()]);
                     requestPermissions(requestPermissions, requestCode);
@@ -268,7 +268,7 @@ public class EAPermissionFragment extends SimpleOnLifeListener {
     /**
      * 提示用户跳转系统设置页面开启
      */
-    private void showMessageOkCancleDialog() {
+    private void showMessageOkCancelDialog() {
         // A dialog supplied through initDialogMessage takes precedence over the built-in one and
         // its default texts.
         if (dialog != null) {
@@ -394,13 +394,13 @@ public class EAPermissionFragment extends SimpleOnLifeListener {
     }
 
     //区分app下的fragment和 v4下的fragment
-    private void startActivityForResult(Intent intent, int REQUEST) {
+    private void startActivityForResult(Intent intent, int requestCode) {
         // When both fragments are attached, both start the activity.
         if (fragment != null) {
-            fragment.startActivityForResult(intent, REQUEST);
+            fragment.startActivityForResult(intent, requestCode);
         }
         if (fragmentv4 != null) {
-            fragmentv4.startActivityForResult(intent, REQUEST);
+            fragmentv4.startActivityForResult(intent, requestCode);
         }
     }
 }

@@ -83,8 +83,8 @@ public class NetAppUtilTest {
         process.processName = app.getPackageName();
         process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(process));
-        assertTrue(SoldOutMsgPushUtils.isApplicationBroughtToBackground(app));
+        assertTrue(SoldOutMsgPushUtils.isApplicationInForeground(app));
         process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
-        assertFalse(SoldOutMsgPushUtils.isApplicationBroughtToBackground(app));
+        assertFalse(SoldOutMsgPushUtils.isApplicationInForeground(app));
     }
 }

@@ -96,7 +96,7 @@ public class BaseUpdateActivity extends BaseCommonActivity implements DialogInte
     private void download() {
         String url = mConfigDao.getNewVersionUrl();
         if (!TextUtils.isEmpty(url)) {
-            initDownloadProgrssDialog();
+            initDownloadProgressDialog();
             File file = FileUtil.getApkCacheDir(this, FileUtil.getFileName(url));
             download(url, file.getAbsolutePath());
         }
@@ -146,7 +146,7 @@ public class BaseUpdateActivity extends BaseCommonActivity implements DialogInte
         }).execute(url);
     }
 
-    protected void initDownloadProgrssDialog() {
+    protected void initDownloadProgressDialog() {
         if (pgdialog == null) {
             pgdialog = new ProgressDialog(this);
             pgdialog.setMessage("正在下载安装包...");

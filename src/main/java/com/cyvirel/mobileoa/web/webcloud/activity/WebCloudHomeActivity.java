@@ -238,15 +238,15 @@ public class WebCloudHomeActivity extends BaseUpdateActivity implements
 
     @Subscribe
     public void onPushMessageEvent(PushMessageEvent event){
-        PushMessage mPushMsg = event.mPushMsg;//推送的消息
-        if (mPushMsg != null) {
-            TargetCondition targetCondition = mPushMsg.getBusinessContentModel();
+        PushMessage pushMsg = event.mPushMsg;//推送的消息
+        if (pushMsg != null) {
+            TargetCondition targetCondition = pushMsg.getBusinessContentModel();
             if (targetCondition != null) {
                 //消息转发
                 try {
                     Map<String, IPushMsgForwardBuilder> pushMsgForwardBuilderHashMap = CommonImplControlCenter.INSTANCE.getPushMsgForwardBuilderMap();
-                    for (Map.Entry<String, IPushMsgForwardBuilder> ePushMsgForwardBuilder : pushMsgForwardBuilderHashMap.entrySet()) {
-                        IPushMsgForwardBuilder iPushMsgForwardBuilder = ePushMsgForwardBuilder.getValue();
+                    for (Map.Entry<String, IPushMsgForwardBuilder> entry : pushMsgForwardBuilderHashMap.entrySet()) {
+                        IPushMsgForwardBuilder iPushMsgForwardBuilder = entry.getValue();
                         iPushMsgForwardBuilder.forward(this,targetCondition);
                     }
                 } catch (Exception e) {

@@ -20,12 +20,12 @@ public class SoldOutMsgPushUtils {
     public static final String MAIN_CODE = "30108";
 
     // 程序进程是否在前台
-    public static boolean isApplicationBroughtToBackground(final Context context) {
+    public static boolean isApplicationInForeground(final Context context) {
         ActivityManager am = (ActivityManager) context.getApplicationContext().getSystemService(Context.ACTIVITY_SERVICE);
         String packageName = context.getApplicationContext().getPackageName();
-        List<ActivityManager.RunningAppProcessInfo> tasks = am.getRunningAppProcesses();
-        if (tasks != null) {
-            for (ActivityManager.RunningAppProcessInfo appProcessInfo : tasks) {
+        List<ActivityManager.RunningAppProcessInfo> processes = am.getRunningAppProcesses();
+        if (processes != null) {
+            for (ActivityManager.RunningAppProcessInfo appProcessInfo : processes) {
                 if (appProcessInfo.processName.equals(packageName) && appProcessInfo.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
                     return true;
                 }

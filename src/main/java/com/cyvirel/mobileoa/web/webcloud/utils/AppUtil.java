@@ -33,7 +33,7 @@ public class AppUtil {
      */
     public static String getMetaValue(Context context, String metaKey) {
         Bundle metaData = null;
-        String apiKey = null;
+        String metaValue = null;
         if (context == null || metaKey == null) {
             return null;
         }
@@ -43,12 +43,12 @@ public class AppUtil {
                 metaData = ai.metaData;
             }
             if (null != metaData) {
-                apiKey = metaData.getString(metaKey);
+                metaValue = metaData.getString(metaKey);
             }
         } catch (PackageManager.NameNotFoundException e) {
 
         }
-        return apiKey;
+        return metaValue;
     }
 
     public static String getModelName() {
@@ -73,11 +73,11 @@ public class AppUtil {
         }
     }
 
-    public static void callTelphone(Context context, String str) {
+    public static void callTelphone(Context context, String phoneNumber) {
         try {
             Intent phoneIntent = new Intent(
                     Intent.ACTION_DIAL,
-                    Uri.parse("tel:" + str));
+                    Uri.parse("tel:" + phoneNumber));
             context.startActivity(phoneIntent);
         } catch (Exception e) {
             e.printStackTrace();
@@ -87,19 +87,19 @@ public class AppUtil {
     /**
      * 安装应用
      *
-     * @param mContext
+     * @param context
      * @param filePath
      * @return
      */
-    public static boolean installNormal(Context mContext, String filePath) {
-        Intent i = new Intent(Intent.ACTION_VIEW);
+    public static boolean installNormal(Context context, String filePath) {
+        Intent intent = new Intent(Intent.ACTION_VIEW);
         File file = new File(filePath);
         if (file == null || !file.exists() || !file.isFile() || file.length() <= 0) {
             return false;
         }
-        i.setDataAndType(Uri.parse("file://" + filePath), "application/vnd.android.package-archive");
-        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        mContext.startActivity(i);
+        intent.setDataAndType(Uri.parse("file://" + filePath), "application/vnd.android.package-archive");
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(intent);
 
         return true;
     }
@@ -147,10 +147,10 @@ public class AppUtil {
      * @return true | false
      */
     public static boolean isNetworkAvailable(Context context) {
-        ConnectivityManager cwjManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         // With no active network, info is null. The catch turns the resulting exception into
         // false.
-        NetworkInfo info = cwjManager.getActiveNetworkInfo();
+        NetworkInfo info = connectivityManager.getActiveNetworkInfo();
         try {
             if (info.isAvailable()) {
                 Log.i("通知", "当前的网络连接可用");

@@ -131,9 +131,9 @@ public class AttPathUtils {
             StatFs statfsFile = new StatFs(path);
             long nBlockSize = statfsFile.getBlockSize();
             long nBlocks = statfsFile.getBlockCount();
-            long nAvailaBlock = statfsFile.getAvailableBlocks();
+            long availableBlocks = statfsFile.getAvailableBlocks();
             // Free bytes are available blocks times block size, e.g. 1000 × 4096 = 4,096,000.
-            size = nAvailaBlock * nBlockSize;
+            size = availableBlocks * nBlockSize;
         }
         return size;
     }
