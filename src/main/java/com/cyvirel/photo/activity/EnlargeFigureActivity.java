@@ -43,7 +43,7 @@ public class EnlargeFigureActivity extends BaseActivity implements IEnlargeFigur
     private EnlargeFigurePresenter presenter;
     private EnlargeAdapter adapter;
     private boolean hideBottom;
-    private int max;
+    private int titleHeight;
     private List<PhotoViewObj> data;
     private List<View> viewList;
 
@@ -62,7 +62,7 @@ public class EnlargeFigureActivity extends BaseActivity implements IEnlargeFigur
         float density = getResources().getDisplayMetrics().density;
         // Distance the title bar slides, 43.7dp in pixels. At density 3.0 that is round(131.1) =
         // 131.
-        max = Math.round(43.7f * density);
+        titleHeight = Math.round(43.7f * density);
     }
 
     /**
@@ -110,8 +110,8 @@ public class EnlargeFigureActivity extends BaseActivity implements IEnlargeFigur
             // exists.
             SelectPhotoModel model = SelectPhotoModel.getInstance();
             if (model != null) {
-                List<PhotoViewObj> select = model.getSelectedList();
-                if (select == null || select.size() == 0) {
+                List<PhotoViewObj> selectedList = model.getSelectedList();
+                if (selectedList == null || selectedList.size() == 0) {
                     int position = vpContent.getCurrentItem();
                     PhotoViewObj photoViewObj = data.get(position);
                     if (photoViewObj != null) {
@@ -218,16 +218,16 @@ public class EnlargeFigureActivity extends BaseActivity implements IEnlargeFigur
      */
     @Override
     public void onClick() {
-        // When isFullScreen is true the bar is shown again (topMargin goes from -max to 0).
-        // Otherwise it is hidden (topMargin goes from 0 to -max).
+        // When isFullScreen is true the bar is shown again (topMargin goes from -titleHeight to 0).
+        // Otherwise it is hidden (topMargin goes from 0 to -titleHeight).
         int start;
         if (isFullScreen) {
-            start = -max;
+            start = -titleHeight;
         } else {
             start = 0;
         }
-        // With max 131: showing gives -(-131) - 131 = 0, and hiding gives -0 - 131 = -131.
-        int end = -start - max;
+        // With titleHeight 131: showing gives -(-131) - 131 = 0, and hiding gives -0 - 131 = -131.
+        int end = -start - titleHeight;
         // Full screen is left before the bar slides back in, but entered only after it has slid
         // out (see onAnimationEnd).
         if (isFullScreen) {

@@ -43,7 +43,7 @@ public class PhotoCropActivity extends AppCompatActivity implements Handler.Call
      * Starts at -1. The first message 1 moves it to 0 and loads the first image.
      */
     private int currentPosition = -1;
-    private int max = 0;
+    private int imageCount = 0;
     private Handler mHandler;
 
     @Override
@@ -69,7 +69,7 @@ public class PhotoCropActivity extends AppCompatActivity implements Handler.Call
         if (inputPath == null || outputPath == null || inputPath.size() != outputPath.size()) {
             return;
         }
-        max = inputPath.size();
+        imageCount = inputPath.size();
         //传入需要输出的宽高
         highLightView.init(outputX, outputY);
         //初始化handler
@@ -144,10 +144,10 @@ public class PhotoCropActivity extends AppCompatActivity implements Handler.Call
         //更新标题和图片
         int position = currentPosition + 2;
         // position is the 1-based number of the image about to load. With currentPosition -1 and 3
-        // images the title reads "1/3". After the last image it exceeds max and the title is left
+        // images the title reads "1/3". After the last image it exceeds imageCount and the title is left
         // unchanged.
-        if (position <= max) {
-            title.setText("图片裁剪(" + position + "/" + max + ")");
+        if (position <= imageCount) {
+            title.setText("图片裁剪(" + position + "/" + imageCount + ")");
         }
         switch (msg.what) {
             case 0:

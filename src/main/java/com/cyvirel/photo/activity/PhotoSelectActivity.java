@@ -66,9 +66,9 @@ public class PhotoSelectActivity extends AppCompatActivity {
         //获取本地相册的数据
         pathList = getLocalPhotos();
         // The same column count goes to the adapter and to the grid layout, so both agree.
-        int row = 4;
-        adapter = new ImageAdapter(pathList, max, row);
-        photoGridView.setLayoutManager(new GridLayoutManager(this, row));
+        int columnCount = 4;
+        adapter = new ImageAdapter(pathList, max, columnCount);
+        photoGridView.setLayoutManager(new GridLayoutManager(this, columnCount));
         photoGridView.setAdapter(adapter);
     }
 
@@ -130,10 +130,10 @@ public class PhotoSelectActivity extends AppCompatActivity {
     private List<PhotoModel> getLocalPhotos() {
         // Builds the grid's list from the media store, all initially unselected.
         List<PhotoModel> photoList = new ArrayList<>();
-        Uri mImageUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-        ContentResolver mContentResolver = getContentResolver();
+        Uri imageUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+        ContentResolver contentResolver = getContentResolver();
         // Only JPEG and PNG entries, newest first by date_added.
-        Cursor cursor = mContentResolver.query(mImageUri, null,
+        Cursor cursor = contentResolver.query(imageUri, null,
                 "mime_type=\"image/jpeg\" or mime_type=\"image/png\"",
                 null, "date_added desc");
 
@@ -146,8 +146,8 @@ public class PhotoSelectActivity extends AppCompatActivity {
                     // Keeps images larger than 10 * 1024 = 10240 bytes. Rows with a null path or a
                     // file no longer on disk are dropped.
                     if (CommonUtil.string2Int(size) > 10 * 1024) {
-                        int position = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
-                        String path = cursor.getString(position);
+                        int dataIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+                        String path = cursor.getString(dataIndex);
                         if (path != null && new File(path).exists()) {
                             PhotoModel model = new PhotoModel();
                             model.setUrl(path);

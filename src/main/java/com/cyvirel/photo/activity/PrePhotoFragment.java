@@ -48,8 +48,8 @@ public class PrePhotoFragment extends Fragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View mRootView = inflater.inflate(R.layout.photo_preview_photoinfo_fragment, container, false);
-        photoView = (PhotoView) mRootView.findViewById(R.id.imagesView);
+        View rootView = inflater.inflate(R.layout.photo_preview_photoinfo_fragment, container, false);
+        photoView = (PhotoView) rootView.findViewById(R.id.imagesView);
         photoView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -63,7 +63,7 @@ public class PrePhotoFragment extends Fragment {
                 }
             }
         });
-        largeImageView = (SubsamplingScaleImageView) mRootView.findViewById(R.id.largeImageView);
+        largeImageView = (SubsamplingScaleImageView) rootView.findViewById(R.id.largeImageView);
         largeImageView.setOnSingleClickListener(new SubsamplingScaleImageView.OnSingleClickListener() {
             @Override
             public void onSingleClick() {
@@ -89,7 +89,7 @@ public class PrePhotoFragment extends Fragment {
             });
         }
 
-        return mRootView;
+        return rootView;
     }
 
     private void showSaveDialog() {

@@ -191,17 +191,17 @@ public class SelectPhotoActivity extends BaseActivity implements ISelectPhotoVie
                 @Override
                 public void click(int position) {
                     PhotoViewObj photoViewObj = data.get(position);
-                    boolean flag = photoViewObj.isSelected();
-                    if (!flag) {
+                    boolean wasSelected = photoViewObj.isSelected();
+                    if (!wasSelected) {
                         if (SelectPhotoModel.getInstance().addSelectedItem(getApplicationContext(), photoViewObj)) {
-                            photoViewObj.setSelected(!flag);
+                            photoViewObj.setSelected(!wasSelected);
                             photoAdapter.notifyDataSetChanged();
                             if (presenter != null)
                                 presenter.updateSelectedImageInfo();
                         }
                     } else {
                         SelectPhotoModel.getInstance().removeSelectedItem(photoViewObj);
-                        photoViewObj.setSelected(!flag);
+                        photoViewObj.setSelected(!wasSelected);
                         photoAdapter.notifyDataSetChanged();
                         if (presenter != null)
                             presenter.updateSelectedImageInfo();

@@ -84,9 +84,9 @@ public class ShowPhotosActivity extends FragmentActivity implements ViewPager.On
         Intent intent = getIntent();
         Bundle bundle = intent.getExtras();
         if (bundle != null) {
-            List<String> mBean = bundle.getStringArrayList(IMG_LIST);
-            if (mBean != null && mBean.size() > 0) {
-                mImageDatas.addAll(mBean);
+            List<String> imageUrls = bundle.getStringArrayList(IMG_LIST);
+            if (imageUrls != null && imageUrls.size() > 0) {
+                mImageDatas.addAll(imageUrls);
             }
             enableLongClickSave = bundle.getBoolean(IS_ENABLE_LONG_CLICK, false);
             currentItem = bundle.getInt(CURRENT_ITEM);
@@ -99,16 +99,15 @@ public class ShowPhotosActivity extends FragmentActivity implements ViewPager.On
     }
 
     private void initView() {
-        RelativeLayout mRootContainer = (RelativeLayout) findViewById(R.id.root_container);
+        RelativeLayout rootContainer = (RelativeLayout) findViewById(R.id.root_container);
         mNestedPullDownView = (NestedPullDownView) findViewById(R.id.rl_nested_container);
         mLlIndicatorContainer = (LinearLayout) findViewById(R.id.ll_indicator_container);
         mViewPager = (FixViewPager) findViewById(R.id.vp_preview_container);
         mIvDownload = (ImageView) findViewById(R.id.iv_download);
         mTvImageIndex = (TextView) findViewById(R.id.tv_image_index);
-        mIvDownload = (ImageView) findViewById(R.id.iv_download);
         // mutate() gives this root its own drawable state, so the alpha changes made while pulling
         // down affect only this background.
-        backgroundDrawable = mRootContainer.getBackground().mutate();
+        backgroundDrawable = rootContainer.getBackground().mutate();
     }
 
     private void initData() {
@@ -146,14 +145,14 @@ public class ShowPhotosActivity extends FragmentActivity implements ViewPager.On
                 // Alpha falls by 0.1 per 100 px of pull and is clamped to 0.3..1.0. For example,
                 // deltaY 400 gives 0.6, which is 153 of 255. DeltaY 900 gives 0.1, which is raised
                 // to 0.3 and rounds to 77. A negative deltaY is capped at 1.0.
-                float mAlpha = 1.0f - (deltaY / 1000);
-                if (mAlpha < 0.3) {
-                    mAlpha = 0.3f;
+                float alpha = 1.0f - (deltaY / 1000);
+                if (alpha < 0.3) {
+                    alpha = 0.3f;
                 }
-                if (mAlpha > 1.0f) {
-                    mAlpha = 1.0f;
+                if (alpha > 1.0f) {
+                    alpha = 1.0f;
                 }
-                backgroundDrawable.setAlpha(Math.round(255 * mAlpha));
+                backgroundDrawable.setAlpha(Math.round(255 * alpha));
             }
 
             @Override

@@ -30,13 +30,13 @@ public class ImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     private List<PhotoModel> selectedPhotoList;
 
     //横向展示数量
-    private int row = 4;
+    private int columnCount = 4;
 
     /**
      * This is only a starting value; onCreateViewHolder replaces it with the screen width divided
-     * by row.
+     * by columnCount.
      */
-    private int rowWidth = 256;
+    private int cellWidth = 256;
 
     public ImageAdapter(List<PhotoModel> data, int max) {
         this.data = data;
@@ -44,10 +44,10 @@ public class ImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         this.selectedPhotoList = new LinkedList<>();
     }
 
-    public ImageAdapter(List<PhotoModel> data, int max, int row) {
+    public ImageAdapter(List<PhotoModel> data, int max, int columnCount) {
         this.data = data;
         this.max = max;
-        this.row = row;
+        this.columnCount = columnCount;
         this.selectedPhotoList = new LinkedList<>();
     }
 
@@ -59,11 +59,11 @@ public class ImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 .inflate(R.layout.photo_item_image_select, parent, false);
 
         int[] values = CommonUtil.getScreenWidthHeight(context);
-        // Square cells with integer division: a 1080 px screen with row 4 gives 270 px cells, and
+        // Square cells with integer division: a 1080 px screen with columnCount 4 gives 270 px cells, and
         // any remainder is dropped.
-        rowWidth = values[0] / row;
+        cellWidth = values[0] / columnCount;
         //动态设置item高度为row分之一
-        convertView.setLayoutParams(new AbsListView.LayoutParams(rowWidth, rowWidth));
+        convertView.setLayoutParams(new AbsListView.LayoutParams(cellWidth, cellWidth));
 
         return new VH(convertView);
     }

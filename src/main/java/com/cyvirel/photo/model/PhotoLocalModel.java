@@ -34,11 +34,11 @@ public class PhotoLocalModel {
      */
     public List<PhotoViewObj> getLocalPhotoList(Context context) {
         List<PhotoViewObj> photoViewObjList = new ArrayList<>();
-        Uri mImageUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-        ContentResolver mContentResolver = context.getContentResolver();
+        Uri imageUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+        ContentResolver contentResolver = context.getContentResolver();
 
 //只查询jpeg和png的图片
-        Cursor cursor = mContentResolver.query(mImageUri, null,
+        Cursor cursor = contentResolver.query(imageUri, null,
                 MediaStore.Images.Media.MIME_TYPE + "=\"image/jpeg\" or " +
                         MediaStore.Images.Media.MIME_TYPE + "=\"image/png\"",
                 null, MediaStore.Images.Media.DATE_ADDED + " desc");

@@ -152,16 +152,16 @@ public class SelectPhotoPresenter {
             case PhotoUtils.CAMERA_CODE://拍照所得
                 if (!resultList.isEmpty()) {
                     String url = resultList.get(0);
-                    List<PhotoViewObj> tempList = new ArrayList<>();
-                    tempList.add(new PhotoViewObj(url, true));
-                    SelectPhotoModel.getInstance().setSelectedList(tempList);
+                    List<PhotoViewObj> takenPhotoList = new ArrayList<>();
+                    takenPhotoList.add(new PhotoViewObj(url, true));
+                    SelectPhotoModel.getInstance().setSelectedList(takenPhotoList);
                     // When cropping is needed, the preview is not opened from here.
                     if (!view.needToGoCrop(url)) {
                         // The preview shows the taken photo alone, and the grid's list comes back
                         // when it returns. The same list instance is then both current and
                         // selected, so EnlargeFigurePresenter works on a copy of it.
                         tmpList = model.getCurrentList();
-                        SelectPhotoModel.getInstance().setCurrentList(tempList);
+                        SelectPhotoModel.getInstance().setCurrentList(takenPhotoList);
                         Intent intent = new Intent(activity, EnlargeFigureActivity.class);
                         intent.putExtra("hide_button_view", true);
                         activity.startActivityForResult(intent, JUMP_TAKE_PREVIEW);

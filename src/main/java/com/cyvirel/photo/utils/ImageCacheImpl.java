@@ -11,14 +11,14 @@ public class ImageCacheImpl implements ImageCache {
 
     private int maxMemory;
     private int cacheSize;
-    private float present;
+    private float percent;
     private LruCache<String,Bitmap> imageCache;
-    public ImageCacheImpl(float present) {
-        this.present = present;
-        // Heap limit in KB. Example: a 256 MB heap gives 262144 KB, and present 0.25 gives a
+    public ImageCacheImpl(float percent) {
+        this.percent = percent;
+        // Heap limit in KB. Example: a 256 MB heap gives 262144 KB, and percent 0.25 gives a
         // cacheSize of 65536 KB.
         maxMemory = (int) Runtime.getRuntime().maxMemory() / 1024;
-        cacheSize = (int) (maxMemory * present);
+        cacheSize = (int) (maxMemory * percent);
         imageCache = new LruCache<String, Bitmap>(cacheSize) {
             @Override
             protected int sizeOf(String key, Bitmap value) {
@@ -41,15 +41,15 @@ public class ImageCacheImpl implements ImageCache {
         }
     }
 
-    public void resize(float present) {
-        this.present = present;
+    public void resize(float percent) {
+        this.percent = percent;
         if(imageCache != null) {
-            imageCache.resize((int) (maxMemory * present));
+            imageCache.resize((int) (maxMemory * percent));
         }
     }
 
-    public float getPresent() {
-        return present;
+    public float getPercent() {
+        return percent;
     }
 
     public void clear() {

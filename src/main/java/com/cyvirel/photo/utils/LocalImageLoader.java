@@ -123,9 +123,9 @@ public class LocalImageLoader {
         if(bitmap != null) {
             target.setImageBitmap(bitmap);
         }else {
-            Bitmap bit = imageCache.get(url);
-            if(bit != null) {
-                target.setImageBitmap(bit);
+            Bitmap thumbnail = imageCache.get(url);
+            if(thumbnail != null) {
+                target.setImageBitmap(thumbnail);
             }else{
                 needLoadMap.put(url,target);
                 executor.execute(new ImageLoadTask(url));
@@ -178,18 +178,18 @@ public class LocalImageLoader {
                 // RGB_565 uses 2 bytes per pixel, half of ARGB_8888.
                 options.inPreferredConfig = Bitmap.Config.RGB_565;
                 int num = 0;
-                Bitmap bite = null;
+                Bitmap cachedBitmap = null;
                 try {
-                    bite = BitmapFactory.decodeFile(cachePath,options);
+                    cachedBitmap = BitmapFactory.decodeFile(cachePath,options);
                 }catch (OutOfMemoryError e) {
                     if(num != 0) {
-                        bite.recycle();
+                        cachedBitmap.recycle();
                     }
                 }
                 // If the disk copy fails to decode or runs out of memory, the source image is
                 // decoded instead.
-                if(bite != null) {
-                    imageCache.put(path,bite);
+                if(cachedBitmap != null) {
+                    imageCache.put(path,cachedBitmap);
                     sendMsg(path);
                     return;
                 }
@@ -262,24 +262,24 @@ public class LocalImageLoader {
             if (bitmap == null) {
                 return null;
             }
-            Bitmap newBit = bitmap;
+            Bitmap scaledBitmap = bitmap;
             int width = bitmap.getWidth();
             int height = bitmap.getHeight();
-            float scaleWidth;
+            float scale;
             if (width > height) {
-                scaleWidth = MAX / ((float) width);
+                scale = MAX / ((float) width);
             } else {
-                scaleWidth = MAX / ((float) height);
+                scale = MAX / ((float) height);
             }
             Matrix matrix = new Matrix();
-            matrix.postScale(scaleWidth, scaleWidth);
+            matrix.postScale(scale, scale);
             // On OutOfMemoryError the unscaled bitmap is returned and nothing is written to disk.
             try {
-                newBit = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
-                saveBitmap2File(newBit, cachePath);
+                scaledBitmap = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
+                saveBitmap2File(scaledBitmap, cachePath);
             } catch (OutOfMemoryError e) {
             }
-            return newBit;
+            return scaledBitmap;
         }
     }
 
@@ -344,12 +344,12 @@ public class LocalImageLoader {
     }
 
     // decode options with a sample size that keeps the image near MAX pixels
-    private BitmapFactory.Options getOptions(String path, int MAX) {
+    private BitmapFactory.Options getOptions(String path, int maxSide) {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(path, options);
-        int xScale = options.outWidth / MAX;
-        int yScale = options.outHeight / MAX;
+        int xScale = options.outWidth / maxSide;
+        int yScale = options.outHeight / maxSide;
         xScale = xScale > 0 ? xScale : 1;
         yScale = yScale > 0 ? yScale : 1;
         options.inSampleSize = xScale > yScale ? xScale : yScale;
@@ -362,8 +362,8 @@ public class LocalImageLoader {
      * An existing file is left as is and reported as success, so a disk cache entry is written
      * only once.
      */
-    private boolean saveBitmap2File(Bitmap bitmap, String url) {
-        File file = new File(url);
+    private boolean saveBitmap2File(Bitmap bitmap, String path) {
+        File file = new File(path);
         if(!file.exists()) {
             FileOutputStream fos = null;
             ByteArrayOutputStream bos = null;
@@ -399,14 +399,14 @@ public class LocalImageLoader {
             int j = md.length;
             // Each digest byte becomes two lowercase hex characters: 16 bytes give 32 characters,
             // of which 16 are kept.
-            char str[] = new char[j * 2];
+            char hex[] = new char[j * 2];
             int k = 0;
             for (int i = 0; i < j; i++) {
-                byte byte0 = md[i];
-                str[k++] = hexDigits[byte0 >>> 4 & 0xf];
-                str[k++] = hexDigits[byte0 & 0xf];
+                byte b = md[i];
+                hex[k++] = hexDigits[b >>> 4 & 0xf];
+                hex[k++] = hexDigits[b & 0xf];
             }
-            s = new String(str, 8, 16);
+            s = new String(hex, 8, 16);
         } catch (Exception e) {
         }
         return s;
