@@ -24,7 +24,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Collections;
 
-/** N7: the app utilities. */
+/** The app utilities. */
 @RunWith(RobolectricTestRunner.class)
 public class NetAppUtilTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -35,7 +35,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 import backend.BackendServer;
 
-/** N3 config, N4 version check, N5 cloud check and N6's upgrade call, against the backend stand-in. */
+/** The config, the version check, the cloud check and AppInfoHandler's upgrade call, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class NetBackendTest {
     private BackendServer backend;

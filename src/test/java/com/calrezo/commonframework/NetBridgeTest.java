@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** N6: AppInfoHandler through the page bridge; the bridge's answer and reverse-call rules. */
+/** AppInfoHandler through the page bridge; the bridge's answer and reverse-call rules. */
 @RunWith(RobolectricTestRunner.class)
 public class NetBridgeTest {
 

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import okhttp3.*;
 
-/** N1 (HeaderInterceptor on WebCloudRetrofitSingleton's client) and N2 (UrlBuilder, WebViewUtils). */
+/** HeaderInterceptor on WebCloudRetrofitSingleton's client, UrlBuilder and WebViewUtils. */
 @RunWith(RobolectricTestRunner.class)
 public class NetHeaderUrlTest {
     private Request sent;

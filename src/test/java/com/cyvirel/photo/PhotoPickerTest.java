@@ -23,7 +23,7 @@ import java.io.*;
 import java.time.*;
 import java.util.*;
 
-/** P1 SelectPhotoActivity, P2 PhotoSelectActivity, P3 EnlargeFigureActivity. */
+/** SelectPhotoActivity, PhotoSelectActivity and EnlargeFigureActivity. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PhotoPickerTest {

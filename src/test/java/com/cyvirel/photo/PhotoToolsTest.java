@@ -30,7 +30,7 @@ import java.io.*;
 import java.time.*;
 import java.util.*;
 
-/** P6 PhotoCropActivity and RotateCropActivity, P7 PhotoUtils, P8 LocalImageLoader, ImageCacheImpl, ImageCompressUtil. */
+/** PhotoCropActivity and RotateCropActivity, PhotoUtils, LocalImageLoader, ImageCacheImpl and ImageCompressUtil. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PhotoToolsTest {

@@ -30,7 +30,7 @@ import java.net.*;
 import java.nio.file.*;
 import java.util.*;
 
-/** P4 PreviewPhotoActivity, P5 ShowPhotosActivity with PrePhotoFragment. */
+/** PreviewPhotoActivity, and ShowPhotosActivity with PrePhotoFragment. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PhotoViewerTest {

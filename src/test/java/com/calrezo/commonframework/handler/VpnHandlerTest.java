@@ -33,7 +33,7 @@ import java.util.List;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
-/** V1, V2: VpnHandler on the page bridge, on the SDK stand-in; netEvn through NetStatusHandler. */
+/** VpnHandler on the page bridge, on the SDK stand-in; netEvn through NetStatusHandler. */
 @RunWith(RobolectricTestRunner.class)
 public class VpnHandlerTest {
     private final List<JSONObject> toPage = new ArrayList<>();

@@ -40,7 +40,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-/** U1, U2, U4: PushUtils and GTPushSdkImpl on the push SDK stand-in, through PushReceiver, and the backend stand-in. */
+/** PushUtils and GTPushSdkImpl on the push SDK stand-in, through PushReceiver, and the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest implements IBindOrUnBindCallBack {
     private static final String TARGET = "{\"businessContentStr\":\"{\\\"code\\\":\\\"31301\\\",\\\"url\\\":\\\"/order\\\"}\"}";

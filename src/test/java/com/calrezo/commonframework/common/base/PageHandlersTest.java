@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** W2: each page handler as WebActivityWithNoBar registers it, on good input and on a harmless mistake. */
+/** Each page handler as WebActivityWithNoBar registers it, on good input and on a harmless mistake. */
 @RunWith(RobolectricTestRunner.class)
 public class PageHandlersTest extends WebPageFixture {
 

@@ -39,7 +39,7 @@ import java.util.HashMap;
 
 import javax.imageio.ImageIO;
 
-/** W1 the web screen, W3 images from the page. */
+/** The web screen, and images from the page. */
 @RunWith(RobolectricTestRunner.class)
 public class WebScreenTest extends WebPageFixture {
 

@@ -36,7 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.IOException;
 
-/** U5: LoginHandler through the page bridge, on the backend stand-in (reached as the HTTP proxy). */
+/** LoginHandler through the page bridge, on the backend stand-in (reached as the HTTP proxy). */
 @RunWith(RobolectricTestRunner.class)
 public class LoginHandlerTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -39,7 +39,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.*;
 
-/** A1-A6: the app as its start joins it, against the backend stand-in (A7 is AppStart). */
+/** The app as its start joins it, against the backend stand-in (the start itself is AppStart). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppTest {

@@ -29,7 +29,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** V3: L3vpnController on the SDK stand-in, with a handler that records its messages. */
+/** L3vpnController on the SDK stand-in, with a handler that records its messages. */
 @RunWith(RobolectricTestRunner.class)
 public class L3vpnControllerTest {
     private static final String AUTH = "<LoginAuth isolation=\"0\"/>", CONF = "<Conf vpnline=\"1\"/>",

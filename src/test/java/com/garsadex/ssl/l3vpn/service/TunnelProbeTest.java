@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowVpnService;
 
-/** V4: the probe against the stand-in gateway's answer on this machine (garsadex.tunnel.ip). */
+/** The probe against the stand-in gateway's answer on this machine (garsadex.tunnel.ip). */
 @RunWith(RobolectricTestRunner.class)
 public class TunnelProbeTest {
     @Test

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-/** U3: the SDK connection's callback g. */
+/** The SDK connection's callback g. */
 @RunWith(RobolectricTestRunner.class)
 public class GCallbackTest {
     private final Application app = RuntimeEnvironment.getApplication();
