@@ -26,7 +26,6 @@ public class ClearCacheHandler implements BridgeHandler {
     public void handle(String data, CallBackFunction function) {
         BridgeHandlerParserModel model = BridgeHandlerParser.convert(data);
         String apiName = model == null ? null : model.getApiName();
-        JSONObject params = model == null || model.getParamsObj() == null ? new JSONObject() : model.getParamsObj();
         WebView webView = bridgeHandlerParam.getWebViewPresenter().getWebView();
         if (!"clearCache".equals(apiName) || webView == null) {
             function.onCallBack(JSCallbackBean.fail("未知的apiName"));

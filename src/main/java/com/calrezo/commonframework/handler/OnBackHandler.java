@@ -31,7 +31,6 @@ public class OnBackHandler implements BridgeHandler {
     public void handle(String data, CallBackFunction function) {
         BridgeHandlerParserModel model = BridgeHandlerParser.convert(data);
         String apiName = model == null ? null : model.getApiName();
-        JSONObject params = model == null || model.getParamsObj() == null ? new JSONObject() : model.getParamsObj();
         if (!"goBack".equals(apiName)) {
             function.onCallBack(JSCallbackBean.fail("未知的apiName"));
             return;

@@ -37,7 +37,6 @@ public class QRScannerHandler implements BridgeHandler {
     public void handle(String data, CallBackFunction function) {
         BridgeHandlerParserModel model = BridgeHandlerParser.convert(data);
         String apiName = model == null ? null : model.getApiName();
-        JSONObject params = model == null || model.getParamsObj() == null ? new JSONObject() : model.getParamsObj();
         final Intent intent = new Intent(ACTION_SCAN).putExtra("SCAN_MODE", "QR_CODE_MODE");
         if (!"scan".equals(apiName)) {
             function.onCallBack(JSCallbackBean.fail("未知的apiName"));

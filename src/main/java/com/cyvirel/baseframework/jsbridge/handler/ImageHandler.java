@@ -35,7 +35,6 @@ public class ImageHandler implements BridgeHandler {
     public void handle(String data, CallBackFunction function) {
         BridgeHandlerParserModel model = BridgeHandlerParser.convert(data);
         String apiName = model == null ? null : model.getApiName();
-        JSONObject params = model == null || model.getParamsObj() == null ? new JSONObject() : model.getParamsObj();
         if ("album".equals(apiName)) {
             pending = function;
             basePhotoSelect.pickAlbum();
