@@ -25,7 +25,7 @@ public class BatchGoodsUiHandler implements BridgeHandler {
     public void handle(String data, CallBackFunction function) {
         BridgeHandlerParserModel model = BridgeHandlerParser.convert(data);
         String apiName = model == null ? null : model.getApiName();
-        JSONObject params = model == null || model.getParamsObj() == null ? new JSONObject() : model.getParamsObj();
+        JSONObject params = BridgeHandlerParser.paramsOf(model);
         WebViewTopBarUiCallBack topBar = bridgeHandlerParam.getTopBarUiCallBack();
         Integer count = params.getInteger("count");
         if (!"setSelectedCount".equals(apiName)) {

@@ -25,7 +25,7 @@ public class NotificationCenterHandler implements BridgeHandler {
     public void handle(String data, CallBackFunction function) {
         BridgeHandlerParserModel model = BridgeHandlerParser.convert(data);
         String apiName = model == null ? null : model.getApiName();
-        JSONObject params = model == null || model.getParamsObj() == null ? new JSONObject() : model.getParamsObj();
+        JSONObject params = BridgeHandlerParser.paramsOf(model);
         String name = params.getString("name");
         if (!"postNotification".equals(apiName)) {
             function.onCallBack(JSCallbackBean.fail("未知的apiName"));

@@ -27,7 +27,7 @@ public class PageBridgeHandler implements BridgeHandler {
     public void handle(String data, CallBackFunction function) {
         BridgeHandlerParserModel model = BridgeHandlerParser.convert(data);
         String apiName = model == null ? null : model.getApiName();
-        JSONObject params = model == null || model.getParamsObj() == null ? new JSONObject() : model.getParamsObj();
+        JSONObject params = BridgeHandlerParser.paramsOf(model);
         Activity activity = bridgeHandlerParam.getActivity();
         if ("openPage".equals(apiName)) {
             String url = params.getString("url");

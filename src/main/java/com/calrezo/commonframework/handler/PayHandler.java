@@ -27,7 +27,7 @@ public class PayHandler implements BridgeHandler {
     public void handle(String data, final CallBackFunction function) {
         BridgeHandlerParserModel model = BridgeHandlerParser.convert(data);
         String apiName = model == null ? null : model.getApiName();
-        JSONObject params = model == null || model.getParamsObj() == null ? new JSONObject() : model.getParamsObj();
+        JSONObject params = BridgeHandlerParser.paramsOf(model);
         String orderInfo = params.getString("orderInfo");
         if (!"pay".equals(apiName)) {
             function.onCallBack(JSCallbackBean.fail("未知的apiName"));

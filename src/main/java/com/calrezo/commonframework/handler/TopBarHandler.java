@@ -30,7 +30,7 @@ public class TopBarHandler implements BridgeHandler {
     public void handle(String data, CallBackFunction function) {
         BridgeHandlerParserModel model = BridgeHandlerParser.convert(data);
         String apiName = model == null ? null : model.getApiName();
-        JSONObject params = model == null || model.getParamsObj() == null ? new JSONObject() : model.getParamsObj();
+        JSONObject params = BridgeHandlerParser.paramsOf(model);
         WebViewTopBarUiCallBack topBar = bridgeHandlerParam.getTopBarUiCallBack();
         if ("setTopBar".equals(apiName) && topBar != null) {
             if (params.containsKey("title")) {

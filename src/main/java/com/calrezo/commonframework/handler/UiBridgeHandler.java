@@ -29,7 +29,7 @@ public class UiBridgeHandler implements BridgeHandler {
     public void handle(String data, CallBackFunction function) {
         BridgeHandlerParserModel model = BridgeHandlerParser.convert(data);
         String apiName = model == null ? null : model.getApiName();
-        JSONObject params = model == null || model.getParamsObj() == null ? new JSONObject() : model.getParamsObj();
+        JSONObject params = BridgeHandlerParser.paramsOf(model);
         Activity activity = bridgeHandlerParam.getActivity();
         if ("toast".equals(apiName)) {
             String message = params.getString("message");

@@ -1,6 +1,7 @@
 package com.calrezo.commonframework.handler.utils;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 import com.calrezo.commonframework.handler.model.BridgeHandlerParserModel;
 
 public class BridgeHandlerParser {
@@ -14,5 +15,12 @@ public class BridgeHandlerParser {
         } catch (Exception e) {
             return null;
         }
+    }
+
+    /**
+     * @return the call's params, or an empty object when the data did not parse or carried none
+     */
+    public static JSONObject paramsOf(BridgeHandlerParserModel model) {
+        return model == null || model.getParamsObj() == null ? new JSONObject() : model.getParamsObj();
     }
 }

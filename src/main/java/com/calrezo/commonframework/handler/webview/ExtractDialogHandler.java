@@ -27,7 +27,7 @@ public class ExtractDialogHandler implements BridgeHandler {
     public void handle(String data, final CallBackFunction function) {
         BridgeHandlerParserModel model = BridgeHandlerParser.convert(data);
         String apiName = model == null ? null : model.getApiName();
-        JSONObject params = model == null || model.getParamsObj() == null ? new JSONObject() : model.getParamsObj();
+        JSONObject params = BridgeHandlerParser.paramsOf(model);
         JSONArray buttons = params.getJSONArray("buttons");
         if (!"showDialog".equals(apiName)) {
             function.onCallBack(JSCallbackBean.fail("未知的apiName"));

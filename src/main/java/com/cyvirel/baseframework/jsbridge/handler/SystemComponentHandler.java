@@ -26,7 +26,7 @@ public class SystemComponentHandler implements BridgeHandler {
     public void handle(String data, CallBackFunction function) {
         BridgeHandlerParserModel model = BridgeHandlerParser.convert(data);
         String apiName = model == null ? null : model.getApiName();
-        JSONObject params = model == null || model.getParamsObj() == null ? new JSONObject() : model.getParamsObj();
+        JSONObject params = BridgeHandlerParser.paramsOf(model);
         String key = "callPhone".equals(apiName) ? "phone" : "openBrowser".equals(apiName) ? "url" : null;
         if (key == null) {
             function.onCallBack(JSCallbackBean.fail("未知的apiName"));
