@@ -11,14 +11,14 @@ public class ImageCacheImpl implements ImageCache {
 
     private int maxMemory;
     private int cacheSize;
-    private float percent;
+    private float fraction;
     private LruCache<String,Bitmap> imageCache;
-    public ImageCacheImpl(float percent) {
-        this.percent = percent;
-        // Heap limit in KB. Example: a 256 MB heap gives 262144 KB, and percent 0.25 gives a
+    public ImageCacheImpl(float fraction) {
+        this.fraction = fraction;
+        // Heap limit in KB. Example: a 256 MB heap gives 262144 KB, and fraction 0.25 gives a
         // cacheSize of 65536 KB.
         maxMemory = (int) Runtime.getRuntime().maxMemory() / 1024;
-        cacheSize = (int) (maxMemory * percent);
+        cacheSize = (int) (maxMemory * fraction);
         imageCache = new LruCache<String, Bitmap>(cacheSize) {
             @Override
             protected int sizeOf(String key, Bitmap value) {
@@ -41,15 +41,15 @@ public class ImageCacheImpl implements ImageCache {
         }
     }
 
-    public void resize(float percent) {
-        this.percent = percent;
+    public void resize(float fraction) {
+        this.fraction = fraction;
         if(imageCache != null) {
-            imageCache.resize((int) (maxMemory * percent));
+            imageCache.resize((int) (maxMemory * fraction));
         }
     }
 
-    public float getPercent() {
-        return percent;
+    public float getFraction() {
+        return fraction;
     }
 
     public void clear() {
